@@ -1,0 +1,155 @@
+package com.soldara.xray.task;
+
+import com.atlassian.bamboo.build.logger.BuildLogger;
+import com.atlassian.bamboo.task.TaskContext;
+import com.atlassian.bamboo.task.TaskException;
+import com.atlassian.bamboo.task.TaskResult;
+import com.atlassian.bamboo.task.TaskResultBuilder;
+import com.atlassian.bamboo.task.TaskType;
+import com.soldara.xray.exception.XrayClientCoreGenericException;
+import com.soldara.xray.service.XrayExporter;
+import com.soldara.xray.service.impl.XrayExporterImpl;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.lang3.StringUtils;
+
+/** Export the Selected Cucumber Features from XRAY*/
+public class ExportCucumberFeaturesTask implements TaskType {
+    /**
+     * Reads this task's credentials from custom build data, downloads the feature zip and extracts
+     * it under the build root. The result stays failed unless every step completes.
+     */
+    public TaskResult execute(final TaskContext taskContext) throws TaskException {
+
+		final BuildLogger buildLogger = taskContext.getBuildLogger();
+		buildLogger.addBuildLogEntry("Export Cucumber features Task started ... version with Client Core");
+		buildLogger.addBuildLogEntry("##########################################################");
+		buildLogger.addBuildLogEntry("####   Xray for Jira is generating the feature files  ####");
+		buildLogger.addBuildLogEntry("##########################################################");
+		// Starting as failed lets each early return report failure. Success is set only at the
+		// end.
+		final TaskResultBuilder builder = TaskResultBuilder.newBuilder(taskContext).failed();
+
+		// get the build details required for task information
+		String taskFullID =  taskContext.getBuildContext().getPlanResultKey().getPlanKey()+"-"+taskContext.getId();
+
+		// get the custom build data for Jira instance
+		String serverAddress = taskContext.getBuildContext().getBuildResult().getCustomBuildData()
+			.get(taskFullID + "serverAddress");
+
+		String username = taskContext.getBuildContext().getBuildResult().getCustomBuildData()
+			.get(taskFullID + "user");
+
+		String password = taskContext.getBuildContext().getBuildResult().getCustomBuildData()
+			.get(taskFullID + "password");
+
+		// All three values must be non-blank, otherwise no client is created.
+		if (StringUtils.isBlank(serverAddress) || StringUtils.isBlank(username) || StringUtils.isBlank(password)){
+			buildLogger.addErrorLogEntry("No valid Jira instance configuration found for this task. Please associate a valid configuration");
+			return builder.build();
+		}
+
+		// start the client
+		XrayExporter client = new XrayExporterImpl(serverAddress, username, password, null);
+
+		// export the features
+		buildLogger.addBuildLogEntry("Downloading content from Jira instance: " + serverAddress);
+		InputStream file;
+
+		// get issues or PKey
+		String inputIssues = (String) taskContext.getConfigurationMap().get("issues");
+		if (inputIssues != null && !StringUtils.isEmpty(inputIssues)) {
+			buildLogger.addBuildLogEntry(inputIssues);
+		}
+
+		// get filter
+		String filterId = (String) taskContext.getConfigurationMap().get("filter");
+		if (filterId != null && !StringUtils.isEmpty(filterId)) {
+			buildLogger.addBuildLogEntry(filterId);
+		}
+
+		try {
+			file = client.downloadFeatures(inputIssues , filterId , "true");
+			unzipFeatures(buildLogger, taskContext.getRootDirectory(), (String) taskContext.getConfigurationMap().get("filePath"), file);
+		} catch (XrayClientCoreGenericException | IOException e) {
+			buildLogger.addErrorLogEntry(e.getMessage());
+			e.printStackTrace();
+			return builder.build();
+		} finally {
+			try {
+				client.shutdown();
+			} catch (IOException e) {
+				buildLogger.addErrorLogEntry("Failed to shut down client");
+			}
+		}
+
+		builder.success();
+		buildLogger.addBuildLogEntry("Export Cucumber features Task finished successfully.");
+		return builder.build();
+	}
+
+    private void unzipFeatures(BuildLogger buildLogger, File root, String filePath, InputStream zip) throws IOException{
+
+		// create directory and zip
+		if(filePath == null || StringUtils.isEmpty(filePath)){
+			// Default output folder, relative to the build root directory.
+			filePath = "features/";
+		}
+
+		File outputFile = new File(root, filePath);
+		outputFile.mkdirs();
+
+		// The download is first written to features.zip in the output folder, then reopened from
+		// disk for extraction.
+		FileOutputStream fos = new FileOutputStream(new File(outputFile, "features.zip") );
+
+		byte[] buffer = new byte[4096];
+		int length;
+		while ((length = zip.read(buffer)) > 0) {
+			fos.write(buffer,0,length);
+		}
+		fos.close();
+
+		// unzip
+		buildLogger.addBuildLogEntry("###################### Unzipping file ####################");
+		ZipInputStream zis = new ZipInputStream(new FileInputStream(root + "/" + filePath + "/features.zip"));
+		ZipEntry ze = zis.getNextEntry();
+		// The trailing separator stops a sibling such as "features2" from passing the prefix check
+		// meant for "features".
+		String outputDirPath = outputFile.getCanonicalPath() + File.separator;
+
+		while(ze != null){
+			String fileName = ze.getName();
+			File newFile = new File(root, filePath + "/"+ fileName);
+			// reject entries that would be written outside the output directory
+			if (!newFile.getCanonicalPath().startsWith(outputDirPath)) {
+				zis.close();
+				zip.close();
+				throw new IOException("Zip entry is outside of the target directory: " + fileName);
+			}
+			// Creates parent folders so nested entries like "a/b.feature" can be written.
+			new File(newFile.getParent()).mkdirs();
+			fos = new FileOutputStream(newFile);
+
+			int len;
+            while ((len = zis.read(buffer)) > 0) {
+                fos.write(buffer, 0, len);
+            }
+            fos.close();
+			ze = zis.getNextEntry();
+		}
+
+		zis.closeEntry();
+		zis.close();
+		zip.close();
+
+		buildLogger.addBuildLogEntry("###################### Unzipped file #####################");
+	}
+}

@@ -1,0 +1,110 @@
+package com.soldara.xray.service.impl;
+
+import com.soldara.xray.exception.XrayClientCoreGenericException;
+import com.soldara.xray.service.XrayServerCredentials;
+import com.soldara.xray.service.impl.bean.ConnectionResult;
+import com.soldara.xray.service.impl.delegates.HttpRequestProvider;
+import com.soldara.xray.service.impl.delegates.HttpServerRequestProvider;
+
+import java.io.IOException;
+
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Implementation of XrayClient interface.
+ */
+public class XrayClientImpl implements XrayServerCredentials  {
+
+  private static final Logger logger = LogManager.getLogger(XrayClientImpl.class);
+  private final HttpServerRequestProvider httpProvider;
+
+  /**
+   * The URL, credentials and proxy are all held by the HTTP provider; this class only forwards to
+   * it.
+   */
+  public XrayClientImpl(final String jiraUrl, final String username, final String password,
+                        final HttpRequestProvider.ProxyBean proxy) {
+    httpProvider = new HttpServerRequestProvider(jiraUrl, username, password, proxy);
+  }
+
+  @Override
+  public ConnectionResult testConnection() {
+    // Starts as success and is downgraded by a non-200 status, a request error or a failed
+    // shutdown.
+    ConnectionResult result = ConnectionResult.connectionSuccessful();
+
+    try {
+      httpProvider.doGetRequest(this.getJiraURL());
+      // Only 200 counts as success; any other status, including other 2xx codes, is reported as a
+      // failure with the response.
+      if (this.getServerResponse().getStatusLine().getStatusCode() != 200) {
+        result = ConnectionResult.connectionFailed(this.getServerResponse());
+      }
+    } catch (XrayClientCoreGenericException | IOException exception) {
+      logger.error("An error occurred while connecting to Jira Server", exception);
+      result = ConnectionResult.connectionFailed(exception);
+    } finally {
+      // Runs after success or failure; a shutdown error replaces whatever result was reached, even
+      // a success.
+      try {
+        shutdown();
+      } catch (IOException exc) {
+        logger.error("An error occurred while closing the connection to Jira Server", exc);
+        result = ConnectionResult.connectionFailed(exc);
+      }
+    }
+
+    return result;
+  }
+
+  /**
+   * Package-private here; the exporter and importer subclasses widen it to public because their
+   * interfaces declare it.
+   */
+  void shutdown() throws IOException {
+    httpProvider.shutdown();
+  }
+
+  @Override
+  public String getJiraURL() {
+    return httpProvider.getJiraURL();
+  }
+
+  @Override
+  public String getUsername() {
+    return  httpProvider.getUsername();
+  }
+
+  @Override
+  public void setUsername(String username) {
+    httpProvider.setUsername(username);
+  }
+
+  @Override
+  public String getPassword() {
+    return  httpProvider.getPassword();
+  }
+
+  @Override
+  public void setPassword(String password) {
+    httpProvider.setPassword(password);
+  }
+
+  /**
+   * The last response recorded by the provider; read right after each request.
+   */
+  CloseableHttpResponse getServerResponse() {
+    return httpProvider.getServerResponse();
+  }
+
+  void setServerResponse(CloseableHttpResponse serverResponse) {
+    httpProvider.setServerResponse(serverResponse);
+  }
+
+  public HttpRequestProvider getHttpProvider() {
+    return httpProvider;
+  }
+
+}
