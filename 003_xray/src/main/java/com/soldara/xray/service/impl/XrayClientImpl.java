@@ -7,16 +7,22 @@ import com.soldara.xray.service.impl.delegates.HttpRequestProvider;
 import com.soldara.xray.service.impl.delegates.HttpServerRequestProvider;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.json.JSONObject;
 
 /**
  * Implementation of XrayClient interface.
  */
 public class XrayClientImpl implements XrayServerCredentials  {
 
+  private static final String JIRA_SERVER_INFO_PATH = "/rest/api/2/serverInfo";
   private static final Logger logger = LogManager.getLogger(XrayClientImpl.class);
   private final HttpServerRequestProvider httpProvider;
 
@@ -57,6 +63,35 @@ public class XrayClientImpl implements XrayServerCredentials  {
     }
 
     return result;
+  }
+
+  /**
+   * True when the address answers the serverInfo request with Jira's serverInfo; false on any
+   * other answer or error.
+   */
+  public boolean isJiraInstance() {
+    try (CloseableHttpResponse response = httpProvider.doGetRequest(getJiraURL() + JIRA_SERVER_INFO_PATH)) {
+      if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || response.getEntity() == null) {
+        return false;
+      }
+      String body = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+      if (StringUtils.isBlank(body)) {
+        return false;
+      }
+      JSONObject obj = new JSONObject(body);
+      // All serverInfo fields must be present
+      return obj.has("baseUrl") && obj.has("version") && obj.has("versionNumbers") && obj.has("deploymentType")
+              && obj.has("buildNumber") && obj.has("buildDate") && obj.has("scmInfo") && obj.has("serverTitle");
+    } catch (Exception e) {
+      logger.error("An error occurred while making the connection to Jira Server (isJiraInstance)", e);
+      return false;
+    } finally {
+      try {
+        shutdown();
+      } catch (IOException exc) {
+        logger.error("An error occurred while closing the connection to Jira Server", exc);
+      }
+    }
   }
 
   /**

@@ -1,0 +1,30 @@
+// Stand-in for the host's API (build server): builds a task's result, successful unless marked failed.
+package com.atlassian.bamboo.task;
+
+public class TaskResultBuilder {
+
+    private final TaskContext taskContext;
+    private TaskState state = TaskState.SUCCESS;
+
+    private TaskResultBuilder(TaskContext taskContext) {
+        this.taskContext = taskContext;
+    }
+
+    public static TaskResultBuilder newBuilder(TaskContext taskContext) {
+        return new TaskResultBuilder(taskContext);
+    }
+
+    public TaskResultBuilder failed() {
+        state = TaskState.FAILED;
+        return this;
+    }
+
+    public TaskResultBuilder success() {
+        state = TaskState.SUCCESS;
+        return this;
+    }
+
+    public TaskResult build() {
+        return new TaskResult(taskContext, state);
+    }
+}
