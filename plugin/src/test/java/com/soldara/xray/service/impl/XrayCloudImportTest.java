@@ -1,0 +1,80 @@
+package com.soldara.xray.service.impl;
+
+import com.soldara.standin.JiraXrayStandIn;
+import com.soldara.xray.model.Content;
+import com.soldara.xray.model.DataParameter;
+import com.soldara.xray.model.Endpoint;
+import com.soldara.xray.model.FilePath;
+import com.soldara.xray.model.QueryParameter;
+import org.apache.commons.lang3.NotImplementedException;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.Map;
+
+import static com.soldara.xray.service.impl.XrayServerImportTest.JUNIT_XML;
+import static com.soldara.xray.service.impl.XrayServerImportTest.assertAnswer;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class XrayCloudImportTest {
+
+    static JiraXrayStandIn standIn;
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        standIn = new JiraXrayStandIn(0, "admin", "admin", "client-id", "client-secret");
+        standIn.start();
+        System.setProperty("xray.cloud.url", standIn.getBaseUrl());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        System.clearProperty("xray.cloud.url");
+        standIn.stop();
+    }
+
+    private static FilePath file(String name, String text) throws Exception {
+        Path path = Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));
+        return new FilePath(path.toString(), Endpoint.JUNIT.getResultsMediaType());
+    }
+
+    @Test
+    void junitWithClientIdAndSecret() throws Exception {
+        // raw body: the stand-in refuses XML without projectKey in the query
+        XrayImporterCloudImpl importer = new XrayImporterCloudImpl("client-id", "client-secret", null);
+        assertAnswer(importer.uploadJUnitResults(file("junit.xml", JUNIT_XML), "CJ", null, null, null, null, null), "CJ", 3);
+    }
+
+    @Test
+    void xunitWithToken() throws Exception {
+        String token = new XrayCloudClientImpl("client-id", "client-secret", null).getNewToken().getToken();
+        XrayImporterCloudImpl importer = new XrayImporterCloudImpl(token, null);
+        String xunit = "<assemblies><assembly><collection><test name=\"a\"/><test name=\"b\"/></collection></assembly></assemblies>";
+        assertAnswer(importer.uploadXUnitResults(file("xunit.xml", xunit), "CX", null, null, null, null, null), "CX", 2);
+    }
+
+    @Test
+    void behaveAndBundleRefused() throws Exception {
+        XrayImporterCloudImpl importer = new XrayImporterCloudImpl("client-id", "client-secret", null);
+        FilePath results = file("refused.json", "[]");
+        Map<DataParameter, Content> parts = new EnumMap<>(DataParameter.class);
+        parts.put(DataParameter.FILEPATH, results);
+        parts.put(DataParameter.INFO, results);
+        Map<QueryParameter, String> none = Collections.emptyMap();
+        assertThrows(NotImplementedException.class, () -> importer.uploadBehaveResults(results));
+        assertThrows(NotImplementedException.class, () -> importer.uploadBehaveMultipartResults(results, results));
+        assertThrows(NotImplementedException.class, () -> importer.uploadBundledResults(results));
+        assertThrows(NotImplementedException.class, () -> importer.uploadResults(Endpoint.BEHAVE, parts, none));
+        assertThrows(NotImplementedException.class, () -> importer.uploadResults(Endpoint.BEHAVE_MULTIPART, parts, none));
+        assertThrows(NotImplementedException.class, () -> importer.uploadResults(Endpoint.BUNDLE, parts, none));
+    }
+}
