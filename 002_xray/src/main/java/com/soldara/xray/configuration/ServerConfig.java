@@ -90,12 +90,12 @@ public class ServerConfig {
     }
 
     /**
-     * The configuration of the given ROWID with its password decrypted, or null when unknown.
+     * The configuration of the given ROWID with its password decrypted, or empty values when unknown.
      */
     public synchronized XrayInstance getXrayInstance(String id) {
         Map<String, String> entry = readTable().get(id);
         if (entry == null) {
-            return null;
+            return new XrayInstance("", "", "");
         }
         return new XrayInstance(entry.get(SERVER_ADDRESS), entry.get(USER), securityService.decrypt(entry.get(PASSWORD)));
     }

@@ -75,4 +75,25 @@ class XrayPrequeueActionTest {
         assertTrue(loggerManager.getLogger(buildContext.getPlanResultKey()).getLogEntries()
                 .contains("Jira instance selected: http://jira-two.local"));
     }
+
+    @Test
+    void taskOfRemovedServerGetsBlankValues() {
+        ServerConfig serverConfig = new ServerConfig(new PluginSettingsFactory(null), new XraySecurityServiceImpl(new EncryptionService(null)));
+        BuildContext buildContext = new BuildContext(new PlanResultKey(new PlanKey("PROJ-PLAN"), 8), "Project - Plan #8",
+                new BuildDefinition(Collections.singletonList(
+                        new TaskDefinition(1, EXPORT_KEY, "export", true, Collections.singletonMap("server", "removed-id")))),
+                new CurrentBuildResult());
+        XrayPrequeueAction action = new XrayPrequeueAction();
+        action.setServerConfig(serverConfig);
+        action.setBuildLoggerManager(new BuildLoggerManager());
+
+        action.init(buildContext);
+        action.call();
+
+        Map<String, String> expected = new HashMap<>();
+        expected.put("PROJ-PLAN-1serverAddress", "");
+        expected.put("PROJ-PLAN-1user", "");
+        expected.put("PROJ-PLAN-1password", "");
+        assertEquals(expected, buildContext.getBuildResult().getCustomBuildData());
+    }
 }
