@@ -7,15 +7,19 @@ import com.soldara.xray.model.FilePath;
 import com.soldara.xray.model.FileStream;
 import com.soldara.xray.model.QueryParameter;
 import com.soldara.xray.model.UploadResult;
+import com.soldara.xray.service.XrayClient;
 import com.soldara.xray.service.XrayExporter;
 import com.soldara.xray.service.XrayImporter;
 import com.soldara.xray.service.XrayTestImporter;
+import com.soldara.xray.service.impl.XrayClientImpl;
+import com.soldara.xray.service.impl.XrayCloudClientImpl;
 import com.soldara.xray.service.impl.XrayExporterCloudImpl;
 import com.soldara.xray.service.impl.XrayExporterImpl;
 import com.soldara.xray.service.impl.XrayImporterCloudImpl;
 import com.soldara.xray.service.impl.XrayImporterImpl;
 import com.soldara.xray.service.impl.XrayTestImporterCloudImpl;
 import com.soldara.xray.service.impl.XrayTestImporterImpl;
+import com.soldara.xray.service.impl.bean.ConnectionResult;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,12 +45,14 @@ public class ClientExample {
             + "commands:\n"
             + "  import-results <format suffix, e.g. /junit or /multipart, or name, e.g. xray> <file> [projectKey]\n"
             + "  import-feature <projectKey> <file.feature or .zip>\n"
-            + "  export <keys, e.g. DEMO-1;DEMO-2> <out.zip>";
+            + "  export <keys, e.g. DEMO-1;DEMO-2> <out.zip>\n"
+            + "  test-connection";
 
     public static void main(String[] args) throws Exception {
         String flavor = args.length > 0 ? args[0] : "";
         int commandAt = flavor.equals("server") ? 4 : flavor.equals("cloud") ? 3 : -1;
-        if (commandAt < 0 || args.length < commandAt + 3) {
+        boolean testConnection = commandAt > 0 && args.length > commandAt && args[commandAt].equals("test-connection");
+        if (commandAt < 0 || args.length < commandAt + (testConnection ? 1 : 3)) {
             System.err.println(USAGE);
             System.exit(2);
         }
@@ -55,7 +61,9 @@ public class ClientExample {
         List<String> rest = Arrays.asList(args).subList(commandAt + 1, args.length);
 
         try {
-            if (command.equals("import-results")) {
+            if (testConnection) {
+                testConnection(args, cloud);
+            } else if (command.equals("import-results")) {
                 importResults(args, cloud, rest.get(0), rest.get(1), rest.size() > 2 ? rest.get(2) : null);
             } else if (command.equals("import-feature")) {
                 importFeature(args, cloud, rest.get(0), rest.get(1));
@@ -112,6 +120,14 @@ public class ClientExample {
         } finally {
             exporter.shutdown();
         }
+    }
+
+    private static void testConnection(String[] args, boolean cloud) {
+        XrayClient client = cloud ? new XrayCloudClientImpl(args[1], args[2], null)
+                : new XrayClientImpl(args[1], args[2], args[3], null);
+        ConnectionResult result = client.testConnection();
+        System.out.println(result.isSuccessful() ? "Connection successful"
+                : "Connection failed: " + result.getStatusCode().map(code -> "(" + code + ") ").orElse("") + result.getMessage());
     }
 
     private static void print(UploadResult result) {

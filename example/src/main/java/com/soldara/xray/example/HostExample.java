@@ -28,8 +28,6 @@ import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.templaterenderer.TemplateRenderer;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +37,6 @@ import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -78,27 +75,28 @@ import freemarker.template.Configuration;
 /**
  * The host's part: loads the plug-in from its descriptor, gives it the host services and serves its
  * admin page, a plan with task forms, and plan runs on localhost.
- * Usage: HostExample [--port 8080] [--home ./xray-home] [--admin-user admin] [--admin-password admin]
+ * Usage: HostExample [--port 8080] [--home ./xray-home]; the administrator is admin/admin.
  */
 public class HostExample {
 
     private static final String PLAN_KEY = "XRAY-PLAN";
+    private static final String ADMIN_USER = "admin";
+    private static final String ADMIN_PASSWORD = "admin";
 
     private final File home;
     private final File workDir;
-    private final String adminUser;
-    private final String adminPassword;
 
     private final List<Object> registry = new ArrayList<>();
     private final Map<String, TaskTypeModule> taskTypes = new LinkedHashMap<>();
     private final List<TaskDefinition> tasks = new ArrayList<>();
     private final Configuration freemarker = new Configuration(Configuration.VERSION_2_3_33);
     private String pluginKey;
-    private String servletClass;
+    private HttpServlet adminServlet;
     private String servletPath;
     private CustomPreBuildQueuedAction preBuildAction;
     private I18nResolver i18nResolver;
     private BuildLoggerManager buildLoggerManager;
+    private PluginAccessor pluginAccessor;
     private long nextTaskId = 1;
     private int buildNumber = 0;
 
@@ -111,20 +109,9 @@ public class HostExample {
         String editTemplate;
     }
 
-    /** A task of the plan as kept in plan.json. */
-    private static class SavedTask {
-        long id;
-        String pluginKey;
-        String userDescription;
-        boolean enabled;
-        Map<String, String> configuration;
-    }
-
-    public HostExample(File home, String adminUser, String adminPassword) {
+    public HostExample(File home) {
         this.home = home;
         this.workDir = new File(home, "work");
-        this.adminUser = adminUser;
-        this.adminPassword = adminPassword;
         freemarker.setTemplateLoader(new ClassTemplateLoader(HostExample.class, "/"));
         freemarker.setDefaultEncoding("UTF-8");
     }
@@ -132,23 +119,18 @@ public class HostExample {
     public static void main(String[] args) throws Exception {
         int port = 8080;
         String home = "xray-home";
-        String user = "admin";
-        String password = "admin";
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--port": port = Integer.parseInt(args[i + 1]); break;
                 case "--home": home = args[i + 1]; break;
-                case "--admin-user": user = args[i + 1]; break;
-                case "--admin-password": password = args[i + 1]; break;
-                default: throw new IllegalArgumentException("Unknown option " + args[i]
-                        + "; options: --port N --home DIR --admin-user U --admin-password P");
+                default: throw new IllegalArgumentException("Unknown option " + args[i] + "; options: --port N --home DIR");
             }
         }
-        HostExample host = new HostExample(new File(home).getAbsoluteFile(), user, password);
+        HostExample host = new HostExample(new File(home).getAbsoluteFile());
         host.loadPlugin();
         Server server = host.serve(port);
         System.out.println("Host example running at http://localhost:" + port + "/ (admin page http://localhost:" + port
-                + host.servletPath + ", user " + user + "), home " + host.home);
+                + host.servletPath + ", user " + ADMIN_USER + "), home " + host.home);
         server.join();
     }
 
@@ -176,12 +158,12 @@ public class HostExample {
         i18nResolver = new I18nResolver(bundle);
         buildLoggerManager = new BuildLoggerManager();
         EventPublisher eventPublisher = new EventPublisher();
-        PluginAccessor pluginAccessor = new PluginAccessor();
+        pluginAccessor = new PluginAccessor();
         registry.add(new PluginSettingsFactory(home));
         registry.add(new EncryptionService(home));
         registry.add(i18nResolver);
         registry.add(new I18nBeanFactory(bundle));
-        registry.add(new UserManager(Collections.singleton(adminUser)));
+        registry.add(new UserManager(Collections.singleton(ADMIN_USER)));
         registry.add(new LoginUriProvider("/login"));
         registry.add(new TemplateRenderer(i18nResolver));
         registry.add(eventPublisher);
@@ -189,100 +171,61 @@ public class HostExample {
         registry.add(buildLoggerManager);
 
         // the plug-in's classes, in descriptor order
-        List<String> classNames = new ArrayList<>();
-        for (Element component : children(root, "component")) {
-            classNames.add(component.getAttribute("class"));
-        }
-        for (Element taskType : children(root, "taskType")) {
-            TaskTypeModule module = new TaskTypeModule();
-            module.key = taskType.getAttribute("key");
-            module.name = taskType.getAttribute("name");
-            classNames.add(taskType.getAttribute("class"));
-            classNames.add(children(taskType, "configuration").get(0).getAttribute("class"));
-            for (Element resource : children(taskType, "resource")) {
-                if ("edit".equals(resource.getAttribute("name"))) {
-                    module.editTemplate = resource.getAttribute("location");
-                }
-            }
-            taskTypes.put(module.key, module);
-        }
-        Element servlet = children(root, "servlet").get(0);
-        servletClass = servlet.getAttribute("class");
-        servletPath = children(servlet, "url-pattern").get(0).getTextContent().trim();
-        classNames.add(servletClass);
-        String actionClass = children(root, "preBuildQueuedAction").get(0).getAttribute("class");
-        classNames.add(actionClass);
-
-        Map<String, Object> created = createAll(classNames);
-        for (Object module : created.values()) {
-            pluginAccessor.addEnabledModule(module);
-        }
-
-        for (Element taskType : children(root, "taskType")) {
-            TaskTypeModule module = taskTypes.get(taskType.getAttribute("key"));
-            module.taskType = (TaskType) created.get(taskType.getAttribute("class"));
-            module.configurator = (AbstractTaskConfigurator) created.get(
-                    children(taskType, "configuration").get(0).getAttribute("class"));
-        }
-
-        preBuildAction = (CustomPreBuildQueuedAction) created.get(actionClass);
-        for (Method method : preBuildAction.getClass().getMethods()) {
-            if (method.getName().startsWith("set") && method.getParameterCount() == 1) {
-                Object value = lookup(method.getParameterTypes()[0]);
-                if (value != null) {
-                    method.invoke(preBuildAction, value);
-                }
+        for (Element element : children(root, null)) {
+            switch (element.getNodeName()) {
+                case "component":
+                    create(element.getAttribute("class"));
+                    break;
+                case "taskType":
+                    TaskTypeModule module = new TaskTypeModule();
+                    module.key = element.getAttribute("key");
+                    module.name = element.getAttribute("name");
+                    module.taskType = (TaskType) create(element.getAttribute("class"));
+                    module.configurator = (AbstractTaskConfigurator) create(
+                            children(element, "configuration").get(0).getAttribute("class"));
+                    for (Element resource : children(element, "resource")) {
+                        if ("edit".equals(resource.getAttribute("name"))) {
+                            module.editTemplate = resource.getAttribute("location");
+                        }
+                    }
+                    taskTypes.put(module.key, module);
+                    break;
+                case "servlet":
+                    adminServlet = (HttpServlet) create(element.getAttribute("class"));
+                    servletPath = children(element, "url-pattern").get(0).getTextContent().trim();
+                    break;
+                case "preBuildQueuedAction":
+                    preBuildAction = (CustomPreBuildQueuedAction) create(element.getAttribute("class"));
+                    for (Method method : preBuildAction.getClass().getMethods()) {
+                        if (method.getName().startsWith("set") && method.getParameterCount() == 1) {
+                            Object value = lookup(method.getParameterTypes()[0]);
+                            if (value != null) {
+                                method.invoke(preBuildAction, value);
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
             }
         }
-
-        loadPlan();
         eventPublisher.publish(new PluginEnabledEvent(new Plugin(pluginKey)));
     }
 
-    /** Creates every class once its constructor's parameters can all be given; retries until none is left. */
-    private Map<String, Object> createAll(List<String> classNames) throws Exception {
-        Map<String, Object> created = new LinkedHashMap<>();
-        List<String> pending = new ArrayList<>(classNames);
-        boolean progress = true;
-        while (!pending.isEmpty() && progress) {
-            progress = false;
-            for (String className : new ArrayList<>(pending)) {
-                Object instance = create(Class.forName(className));
-                if (instance != null) {
-                    if (instance instanceof InitializingBean) {
-                        ((InitializingBean) instance).afterPropertiesSet();
-                    }
-                    registry.add(instance);
-                    created.put(className, instance);
-                    pending.remove(className);
-                    progress = true;
-                }
-            }
+    /** Creates the class through its public constructor, giving it the registry's objects by type, and enables it. */
+    private Object create(String className) throws Exception {
+        Constructor<?> constructor = Class.forName(className).getConstructors()[0];
+        Object[] args = new Object[constructor.getParameterCount()];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = lookup(constructor.getParameterTypes()[i]);
         }
-        if (!pending.isEmpty()) {
-            throw new IllegalStateException("Cannot satisfy the constructors of " + pending);
+        Object instance = constructor.newInstance(args);
+        if (instance instanceof InitializingBean) {
+            ((InitializingBean) instance).afterPropertiesSet();
         }
-        return created;
-    }
-
-    /** Calls the public constructor with the most parameters that the registry can all give, or returns null. */
-    private Object create(Class<?> type) throws Exception {
-        Constructor<?> best = null;
-        Object[] bestArgs = null;
-        for (Constructor<?> constructor : type.getConstructors()) {
-            Class<?>[] parameterTypes = constructor.getParameterTypes();
-            Object[] args = new Object[parameterTypes.length];
-            boolean fits = true;
-            for (int i = 0; i < parameterTypes.length && fits; i++) {
-                args[i] = lookup(parameterTypes[i]);
-                fits = args[i] != null;
-            }
-            if (fits && (best == null || parameterTypes.length > bestArgs.length)) {
-                best = constructor;
-                bestArgs = args;
-            }
-        }
-        return best == null ? null : best.newInstance(bestArgs);
+        registry.add(instance);
+        pluginAccessor.addEnabledModule(instance);
+        return instance;
     }
 
     private Object lookup(Class<?> type) {
@@ -298,7 +241,7 @@ public class HostExample {
         List<Element> result = new ArrayList<>();
         NodeList nodes = parent.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
-            if (nodes.item(i) instanceof Element && name.equals(nodes.item(i).getNodeName())) {
+            if (nodes.item(i) instanceof Element && (name == null || name.equals(nodes.item(i).getNodeName()))) {
                 result.add((Element) nodes.item(i));
             }
         }
@@ -316,7 +259,7 @@ public class HostExample {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         context.setContextPath("/");
         context.setClassLoader(HostExample.class.getClassLoader());
-        context.addServlet(new ServletHolder((HttpServlet) lookup(Class.forName(servletClass))), servletPath);
+        context.addServlet(new ServletHolder(adminServlet), servletPath);
         context.addFilter(new FilterHolder(new BasicAuthFilter()), servletPath, EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(new ServletHolder(new LoginServlet()), "/login");
         context.addServlet(new ServletHolder(new PlanServlet()), "/");
@@ -337,15 +280,10 @@ public class HostExample {
         } catch (IllegalArgumentException e) {
             return null;
         }
-        return decoded.equals(adminUser + ":" + adminPassword) ? adminUser : null;
+        return decoded.equals(ADMIN_USER + ":" + ADMIN_PASSWORD) ? ADMIN_USER : null;
     }
 
-    private static void challenge(HttpServletResponse response) throws IOException {
-        response.setHeader("WWW-Authenticate", "Basic realm=\"Xray host example\"");
-        response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
-    }
-
-    /** HTTP Basic login in front of the admin servlet; passes the request on with its remote user set. */
+    /** HTTP Basic in front of the admin servlet: sets the remote user of valid credentials, else passes the request on without one. */
     private class BasicAuthFilter implements Filter {
         @Override
         public void init(FilterConfig filterConfig) {
@@ -356,7 +294,7 @@ public class HostExample {
             HttpServletRequest request = (HttpServletRequest) req;
             final String user = authenticatedUser(request);
             if (user == null) {
-                challenge((HttpServletResponse) res);
+                chain.doFilter(req, res);
                 return;
             }
             chain.doFilter(new HttpServletRequestWrapper(request) {
@@ -377,67 +315,52 @@ public class HostExample {
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             if (authenticatedUser(request) == null) {
-                challenge(response);
+                response.setHeader("WWW-Authenticate", "Basic realm=\"Xray host example\"");
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                 return;
             }
-            String destination = request.getParameter("os_destination");
-            String base = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + "/";
-            boolean local = destination != null
-                    && (destination.startsWith(base) || (destination.startsWith("/") && !destination.startsWith("//")));
-            response.sendRedirect(local ? destination : "/");
+            response.sendRedirect(request.getParameter("os_destination"));
         }
     }
 
-    /** The plan: "/" lists the tasks, /task shows and saves the task forms, /task/delete and /run. */
+    /** The plan: "/" lists the tasks, /task shows and saves the task forms, /run runs the plan. */
     private class PlanServlet extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             request.setCharacterEncoding("UTF-8");
-            String path = request.getRequestURI();
-            if (path.equals("/")) {
-                writePage(response, "Plan " + PLAN_KEY, planPage());
-            } else if (path.equals("/task")) {
+            if (request.getRequestURI().equals("/task")) {
                 showForm(request, response);
             } else {
-                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                writePage(response, "Plan " + PLAN_KEY, planPage());
             }
         }
 
         @Override
         protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
             request.setCharacterEncoding("UTF-8");
-            String path = request.getRequestURI();
-            if (path.equals("/task")) {
+            if (request.getRequestURI().equals("/task")) {
                 saveTask(request, response);
-            } else if (path.equals("/task/delete")) {
-                deleteTask(request.getParameter("taskId"));
-                response.sendRedirect("/");
-            } else if (path.equals("/run")) {
-                writePage(response, "Build result", runPlan());
             } else {
-                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                writePage(response, "Build result", runPlan());
             }
         }
     }
 
-    private synchronized String planPage() {
+    private String planPage() {
         StringBuilder html = new StringBuilder();
-        html.append("<p><a href=\"").append(escape(servletPath)).append("\">Xray servers (admin)</a></p>");
-        html.append("<p>Work folder: ").append(escape(workDir.getPath())).append("</p>");
+        html.append("<p><a href=\"").append(servletPath).append("\">Xray servers (admin)</a></p>");
+        html.append("<p>Work folder: ").append(workDir.getPath()).append("</p>");
         html.append("<table border=\"1\" cellpadding=\"4\"><tr><th>#</th><th>Description</th><th>Type</th><th>Enabled</th><th></th></tr>");
         for (TaskDefinition task : tasks) {
             TaskTypeModule module = taskTypes.get(taskTypeKey(task));
-            html.append("<tr><td>").append(task.getId()).append("</td><td>").append(escape(task.getUserDescription()))
-                    .append("</td><td>").append(escape(module == null ? task.getPluginKey() : module.name))
+            html.append("<tr><td>").append(task.getId()).append("</td><td>").append(task.getUserDescription())
+                    .append("</td><td>").append(module == null ? task.getPluginKey() : module.name)
                     .append("</td><td>").append(task.isEnabled() ? "yes" : "no")
-                    .append("</td><td><a href=\"/task?taskId=").append(task.getId()).append("\">edit</a> ")
-                    .append("<form method=\"post\" action=\"/task/delete\" style=\"display:inline\">")
-                    .append("<input type=\"hidden\" name=\"taskId\" value=\"").append(task.getId())
-                    .append("\"><button type=\"submit\">delete</button></form></td></tr>");
+                    .append("</td><td><a href=\"/task?taskId=").append(task.getId()).append("\">edit</a></td></tr>");
         }
         html.append("</table><p>Add a task:");
         for (TaskTypeModule module : taskTypes.values()) {
-            html.append(" <a href=\"/task?taskType=").append(escape(module.key)).append("\">").append(escape(module.name)).append("</a>");
+            html.append(" <a href=\"/task?taskType=").append(module.key).append("\">").append(module.name).append("</a>");
         }
         html.append("</p><form method=\"post\" action=\"/run\"><button type=\"submit\">Run plan</button></form>");
         return html.toString();
@@ -446,10 +369,6 @@ public class HostExample {
     private void showForm(HttpServletRequest request, HttpServletResponse response) throws IOException {
         TaskDefinition previous = findTask(request.getParameter("taskId"));
         TaskTypeModule module = previous != null ? taskTypes.get(taskTypeKey(previous)) : taskTypes.get(request.getParameter("taskType"));
-        if (module == null) {
-            response.sendError(HttpServletResponse.SC_NOT_FOUND, "No such task or task type");
-            return;
-        }
         writePage(response, module.name, form(module, previous, previous, new HashMap<String, String>()));
     }
 
@@ -457,10 +376,6 @@ public class HostExample {
     private void saveTask(HttpServletRequest request, HttpServletResponse response) throws IOException {
         TaskDefinition previous = findTask(request.getParameter("taskId"));
         TaskTypeModule module = previous != null ? taskTypes.get(taskTypeKey(previous)) : taskTypes.get(request.getParameter("taskType"));
-        if (module == null) {
-            response.sendError(HttpServletResponse.SC_NOT_FOUND, "No such task or task type");
-            return;
-        }
         ActionParametersMap params = new ActionParametersMap(request.getParameterMap());
         String description = request.getParameter("userDescription") == null ? module.name : request.getParameter("userDescription");
         boolean enabled = request.getParameter("enabled") != null;
@@ -475,14 +390,11 @@ public class HostExample {
             writePage(response, module.name, form(module, previous, task, errors.getErrors()));
             return;
         }
-        synchronized (this) {
-            if (previous == null) {
-                task = new TaskDefinition(nextTaskId++, task.getPluginKey(), description, enabled, config);
-                tasks.add(task);
-            } else {
-                tasks.set(tasks.indexOf(previous), task);
-            }
-            savePlan();
+        if (previous == null) {
+            task = new TaskDefinition(nextTaskId++, task.getPluginKey(), description, enabled, config);
+            tasks.add(task);
+        } else {
+            tasks.set(tasks.indexOf(previous), task);
         }
         response.sendRedirect("/");
     }
@@ -508,10 +420,10 @@ public class HostExample {
         if (previous != null) {
             html.append("<input type=\"hidden\" name=\"taskId\" value=\"").append(previous.getId()).append("\">");
         } else {
-            html.append("<input type=\"hidden\" name=\"taskType\" value=\"").append(escape(module.key)).append("\">");
+            html.append("<input type=\"hidden\" name=\"taskType\" value=\"").append(module.key).append("\">");
         }
         html.append("<div><label>Task description <input type=\"text\" name=\"userDescription\" value=\"")
-                .append(escape(shown == null ? module.name : shown.getUserDescription())).append("\"></label></div>");
+                .append(shown == null ? module.name : shown.getUserDescription()).append("\"></label></div>");
         html.append("<div><label><input type=\"checkbox\" name=\"enabled\" value=\"true\"")
                 .append(shown == null || shown.isEnabled() ? " checked" : "").append("> Enabled</label></div>");
         html.append(fields);
@@ -519,16 +431,8 @@ public class HostExample {
         return html.toString();
     }
 
-    private synchronized void deleteTask(String taskId) {
-        TaskDefinition task = findTask(taskId);
-        if (task != null) {
-            tasks.remove(task);
-            savePlan();
-        }
-    }
-
     /** Queues a build (the pre-build action) and runs the enabled tasks in order in the work folder. */
-    private synchronized String runPlan() {
+    private String runPlan() {
         PlanResultKey resultKey = new PlanResultKey(new PlanKey(PLAN_KEY), ++buildNumber);
         BuildContext buildContext = new BuildContext(resultKey, "Xray example plan #" + buildNumber,
                 new BuildDefinition(new ArrayList<>(tasks)), new CurrentBuildResult());
@@ -552,7 +456,7 @@ public class HostExample {
                     buildLogger.addErrorLogEntry("Task " + task.getId() + " failed: " + e);
                 }
                 success &= state == TaskState.SUCCESS;
-                states.append("<tr><td>").append(task.getId()).append("</td><td>").append(escape(task.getUserDescription()))
+                states.append("<tr><td>").append(task.getId()).append("</td><td>").append(task.getUserDescription())
                         .append("</td><td>").append(state).append("</td></tr>");
             }
         } catch (RuntimeException e) {
@@ -561,10 +465,10 @@ public class HostExample {
         }
         states.append("</table>");
 
-        StringBuilder html = new StringBuilder("<p>Build ").append(escape(resultKey.toString())).append(": ")
+        StringBuilder html = new StringBuilder("<p>Build ").append(resultKey.toString()).append(": ")
                 .append(success ? "SUCCESS" : "FAILED").append("</p>").append(states).append("<h2>Build log</h2><pre>");
         for (String line : buildLogger.getLogEntries()) {
-            html.append(escape(line)).append('\n');
+            html.append(line).append('\n');
         }
         html.append("</pre><p><a href=\"/\">Back to the plan</a></p>");
         return html.toString();
@@ -574,7 +478,7 @@ public class HostExample {
         return task.getPluginKey().substring(task.getPluginKey().indexOf(':') + 1);
     }
 
-    private synchronized TaskDefinition findTask(String taskId) {
+    private TaskDefinition findTask(String taskId) {
         for (TaskDefinition task : tasks) {
             if (String.valueOf(task.getId()).equals(taskId)) {
                 return task;
@@ -583,48 +487,10 @@ public class HostExample {
         return null;
     }
 
-    private void loadPlan() throws IOException {
-        File file = new File(home, "plan.json");
-        if (!file.exists()) {
-            return;
-        }
-        List<SavedTask> saved = new Gson().fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8),
-                new TypeToken<List<SavedTask>>() { }.getType());
-        for (SavedTask task : saved) {
-            tasks.add(new TaskDefinition(task.id, task.pluginKey, task.userDescription, task.enabled, task.configuration));
-            nextTaskId = Math.max(nextTaskId, task.id + 1);
-        }
-    }
-
-    private void savePlan() {
-        List<SavedTask> saved = new ArrayList<>();
-        for (TaskDefinition task : tasks) {
-            SavedTask entry = new SavedTask();
-            entry.id = task.getId();
-            entry.pluginKey = task.getPluginKey();
-            entry.userDescription = task.getUserDescription();
-            entry.enabled = task.isEnabled();
-            entry.configuration = task.getConfiguration();
-            saved.add(entry);
-        }
-        try {
-            Files.write(new File(home, "plan.json").toPath(), new Gson().toJson(saved).getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot save the plan in " + home, e);
-        }
-    }
-
     private static void writePage(HttpServletResponse response, String title, String body) throws IOException {
         response.setContentType("text/html; charset=utf-8");
         PrintWriter out = response.getWriter();
-        out.print("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(title) + "</title></head><body><h1>"
-                + escape(title) + "</h1>" + body + "</body></html>");
-    }
-
-    private static String escape(String text) {
-        if (text == null) {
-            return "";
-        }
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+        out.print("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                + title + "</h1>" + body + "</body></html>");
     }
 }
