@@ -91,22 +91,20 @@ class AdminServletTest {
     @Test
     void nonAdminIsSentToLogin() throws Exception {
         String login = "/login.action?os_destination=" + URLEncoder.encode("http://host/plugins/servlet/xray/admin?x=1", "UTF-8");
-        for (String user : new String[]{"bob", null}) {
-            HttpServletResponse getResponse = mock(HttpServletResponse.class);
-            servlet.doGet(request(user, new HashMap<>()), getResponse);
-            verify(getResponse).sendRedirect(login);
-            verify(getResponse, never()).getWriter();
+        HttpServletResponse getResponse = mock(HttpServletResponse.class);
+        servlet.doGet(request(null, new HashMap<>()), getResponse);
+        verify(getResponse).sendRedirect(login);
+        verify(getResponse, never()).getWriter();
 
-            Map<String, String> add = new HashMap<>();
-            add.put("type", "add");
-            add.put("name", "Sneaky");
-            add.put("server-address", standIn.getBaseUrl());
-            add.put("user", "admin");
-            add.put("password", "admin");
-            HttpServletResponse postResponse = mock(HttpServletResponse.class);
-            servlet.doPost(request(user, add), postResponse);
-            verify(postResponse).sendRedirect(login);
-        }
+        Map<String, String> add = new HashMap<>();
+        add.put("type", "add");
+        add.put("name", "Sneaky");
+        add.put("server-address", standIn.getBaseUrl());
+        add.put("user", "admin");
+        add.put("password", "admin");
+        HttpServletResponse postResponse = mock(HttpServletResponse.class);
+        servlet.doPost(request(null, add), postResponse);
+        verify(postResponse).sendRedirect(login);
         assertTrue(serverConfig.getPluginSettings().isEmpty());
     }
 

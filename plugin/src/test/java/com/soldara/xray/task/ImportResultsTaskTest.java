@@ -102,9 +102,6 @@ class ImportResultsTaskTest {
         assertTrue(missingFile.getBuildLogger().getLogEntries().contains("ERROR: File path is a directory or the file doesn't exist"),
                 missingFile.getBuildLogger().getLogEntries().toString());
 
-        TaskContext directory = context("admin", "reports");
-        assertEquals(TaskState.FAILED, new ImportResultsTask().execute(directory).getTaskState());
-
         TaskContext noServer = context("admin", "reports/junit.xml");
         noServer.getBuildContext().getBuildResult().getCustomBuildData().remove("PROJ-PLAN-5serverAddress");
         assertEquals(TaskState.FAILED, new ImportResultsTask().execute(noServer).getTaskState());

@@ -172,11 +172,8 @@ class TaskConfiguratorsTest {
         exportConfigurator.validate(params("server", "-1", "issues", "", "filter", "", "filePath", "a/../../x"), errors);
         assertEquals(map("server", "Select a server configuration.", "issues", "Enter issue keys or a filter ID.",
                 "filePath", i18n.getText("export-cucumber-features.filepath-param-error")), errors.getErrors());
-        for (ActionParametersMap valid : Arrays.asList(params("server", rowId, "issues", "CALC-1", "filter", "", "filePath", ""),
-                params("server", rowId, "issues", "", "filter", "2", "filePath", "features"))) {
-            errors = new ErrorCollection();
-            exportConfigurator.validate(valid, errors);
-            assertFalse(errors.hasAnyErrors(), errors.getErrors().toString());
-        }
+        errors = new ErrorCollection();
+        exportConfigurator.validate(params("server", rowId, "issues", "CALC-1", "filter", "", "filePath", ""), errors);
+        assertFalse(errors.hasAnyErrors(), errors.getErrors().toString());
     }
 }

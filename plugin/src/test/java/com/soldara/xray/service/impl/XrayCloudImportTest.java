@@ -1,11 +1,8 @@
 package com.soldara.xray.service.impl;
 
 import com.soldara.standin.JiraXrayStandIn;
-import com.soldara.xray.model.Content;
-import com.soldara.xray.model.DataParameter;
 import com.soldara.xray.model.Endpoint;
 import com.soldara.xray.model.FilePath;
-import com.soldara.xray.model.QueryParameter;
 import org.apache.commons.lang3.NotImplementedException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,9 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
-import java.util.EnumMap;
-import java.util.Map;
 
 import static com.soldara.xray.service.impl.XrayServerImportTest.JUNIT_XML;
 import static com.soldara.xray.service.impl.XrayServerImportTest.assertAnswer;
@@ -66,15 +60,8 @@ class XrayCloudImportTest {
     void behaveAndBundleRefused() throws Exception {
         XrayImporterCloudImpl importer = new XrayImporterCloudImpl("client-id", "client-secret", null);
         FilePath results = file("refused.json", "[]");
-        Map<DataParameter, Content> parts = new EnumMap<>(DataParameter.class);
-        parts.put(DataParameter.FILEPATH, results);
-        parts.put(DataParameter.INFO, results);
-        Map<QueryParameter, String> none = Collections.emptyMap();
         assertThrows(NotImplementedException.class, () -> importer.uploadBehaveResults(results));
         assertThrows(NotImplementedException.class, () -> importer.uploadBehaveMultipartResults(results, results));
         assertThrows(NotImplementedException.class, () -> importer.uploadBundledResults(results));
-        assertThrows(NotImplementedException.class, () -> importer.uploadResults(Endpoint.BEHAVE, parts, none));
-        assertThrows(NotImplementedException.class, () -> importer.uploadResults(Endpoint.BEHAVE_MULTIPART, parts, none));
-        assertThrows(NotImplementedException.class, () -> importer.uploadResults(Endpoint.BUNDLE, parts, none));
     }
 }

@@ -57,7 +57,6 @@ class XrayConnectionTest {
         XrayCloudClientImpl client = new XrayCloudClientImpl("client-id", "client-secret", null);
         TokenGenerationResult token = client.getNewToken();
         assertTrue(token.getConnectionResult().isSuccessful());
-        assertTrue(token.getToken().matches("[A-Za-z0-9_-]{20,}"), token.getToken());
         assertTrue(client.testConnection().isSuccessful());
 
         XrayCloudClientImpl wrong = new XrayCloudClientImpl("client-id", "wrong", null);

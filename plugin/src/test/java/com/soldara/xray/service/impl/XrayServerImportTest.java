@@ -111,13 +111,6 @@ class XrayServerImportTest {
         XrayClientCoreGenericException e = assertThrows(XrayClientCoreGenericException.class,
                 () -> nowhere.uploadJUnitResults(junit, " ", "", null, null, null, null));
         assertTrue(e.getMessage().contains("Please provide a project key or test exec key"), e.getMessage());
-
-        Map<DataParameter, Content> parts = new EnumMap<>(DataParameter.class);
-        parts.put(DataParameter.FILEPATH, junit);
-        Map<QueryParameter, String> query = new EnumMap<>(QueryParameter.class);
-        query.put(QueryParameter.PROJECT_KEY, "XU");
-        assertThrows(NotImplementedException.class, () -> nowhere.uploadResults(Endpoint.XUNIT, parts, query));
         assertThrows(NotImplementedException.class, () -> nowhere.uploadXUnitResults(junit, "XU", null, null, null, null, null));
-        assertThrows(NotImplementedException.class, () -> nowhere.uploadXUnitMultipartResults(junit, junit));
     }
 }

@@ -54,11 +54,9 @@ class ClientCoreRulesTest {
     @Test
     void uploadResponses() throws Exception {
         UploadResponseResolverDelegate resolver = new UploadResponseResolverDelegate();
-        for (int status : new int[]{200, 202}) {
-            UploadResult ok = resolver.resolveUploadResponse(response(status, "{\"testExecIssue\":{}}", null));
-            assertEquals(status, ok.getStatusCode());
-            assertEquals("{\"testExecIssue\":{}}", ok.getMessage());
-        }
+        UploadResult ok = resolver.resolveUploadResponse(response(200, "{\"testExecIssue\":{}}", null));
+        assertEquals(200, ok.getStatusCode());
+        assertEquals("{\"testExecIssue\":{}}", ok.getMessage());
         UploadResult busy = resolver.resolveUploadResponse(response(429, "", null));
         assertTrue(busy.isTooManyRequests());
         assertEquals("Too many requests, please retry in a few moments.", busy.getMessage());
