@@ -295,8 +295,12 @@ public class JiraXrayStandIn {
         String project = projectKey;
         if (blank(project) && info != null) project = projectOfInfo(info);
         if (blank(project)) project = parsed.project;
-        if (blank(project) && !blank(testExecKey)) project = testExecKey.contains("-") ? testExecKey.substring(0, testExecKey.lastIndexOf('-')) : testExecKey;
-        if (blank(project)) project = "DEMO";
+        if (blank(project) && !blank(testExecKey)) project = projectOfKey(testExecKey);
+        if (blank(project) && !blank(parsed.testKey)) project = projectOfKey(parsed.testKey);
+        if (blank(project)) {
+            throw new Refusal(400, "No project: give projectKey or testExecKey, an info part with the project,"
+                    + " or an Xray JSON report with info.project, testExecutionKey or a testKey in its first test");
+        }
 
         JsonObject answer = new JsonObject();
         JsonArray success = new JsonArray();
@@ -312,18 +316,23 @@ public class JiraXrayStandIn {
         return answer;
     }
 
-    /** What a results report holds: its tests and the execution key / project it names. */
+    /** What a results report holds: its tests and the execution key / project / first test key it names. */
     private static class Report {
         int tests;
         String testExecutionKey;
         String project;
+        String testKey;
     }
 
     private void count(String kind, byte[] data, Report report) throws Refusal {
         if (kind.equals("xray")) {
             JsonObject json = parseObject(data, "Xray JSON");
             if (json.has("tests") && json.get("tests").isJsonArray()) {
-                report.tests += json.getAsJsonArray("tests").size();
+                JsonArray tests = json.getAsJsonArray("tests");
+                report.tests += tests.size();
+                if (blank(report.testKey) && tests.size() > 0 && tests.get(0).isJsonObject()) {
+                    report.testKey = string(tests.get(0).getAsJsonObject(), "testKey");
+                }
             }
             if (blank(report.testExecutionKey)) report.testExecutionKey = string(json, "testExecutionKey");
             if (blank(report.project) && json.has("info") && json.get("info").isJsonObject()) {
@@ -360,6 +369,11 @@ public class JiraXrayStandIn {
                 count(text.startsWith("<") ? "xml" : text.startsWith("[") ? "features" : "xray", entry, report);
             }
         }
+    }
+
+    /** The project of an issue key: what comes before its last "-". */
+    private static String projectOfKey(String key) {
+        return key.contains("-") ? key.substring(0, key.lastIndexOf('-')) : key;
     }
 
     private String projectOfInfo(JsonObject info) {

@@ -9,10 +9,6 @@ public class PlanKey {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     @Override
     public String toString() {
         return key;

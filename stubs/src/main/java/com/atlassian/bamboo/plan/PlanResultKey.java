@@ -15,10 +15,6 @@ public class PlanResultKey {
         return planKey;
     }
 
-    public int getBuildNumber() {
-        return buildNumber;
-    }
-
     @Override
     public String toString() {
         return planKey + "-" + buildNumber;

@@ -2,12 +2,4 @@
 package com.atlassian.bamboo.task;
 
 public class TaskException extends Exception {
-
-    public TaskException(String message) {
-        super(message);
-    }
-
-    public TaskException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -3,15 +3,10 @@ package com.atlassian.bamboo.task;
 
 public class TaskResultBuilder {
 
-    private final TaskContext taskContext;
     private TaskState state = TaskState.SUCCESS;
 
-    private TaskResultBuilder(TaskContext taskContext) {
-        this.taskContext = taskContext;
-    }
-
     public static TaskResultBuilder newBuilder(TaskContext taskContext) {
-        return new TaskResultBuilder(taskContext);
+        return new TaskResultBuilder();
     }
 
     public TaskResultBuilder failed() {
@@ -25,6 +20,6 @@ public class TaskResultBuilder {
     }
 
     public TaskResult build() {
-        return new TaskResult(taskContext, state);
+        return new TaskResult(state);
     }
 }

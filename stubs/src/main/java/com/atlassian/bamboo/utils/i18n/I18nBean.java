@@ -3,7 +3,6 @@
 package com.atlassian.bamboo.utils.i18n;
 
 import java.text.MessageFormat;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -15,10 +14,6 @@ public class I18nBean {
 
     I18nBean(String bundleBaseName) {
         this.bundleBaseName = bundleBaseName;
-    }
-
-    public String getText(String key) {
-        return getText(key, Collections.emptyList());
     }
 
     public String getText(String key, List<?> args) {
