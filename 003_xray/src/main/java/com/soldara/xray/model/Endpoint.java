@@ -233,7 +233,7 @@ public enum Endpoint {
     }
 
     Endpoint(String name, String suffix, Parameter[] parameters, Triple<String, String, ContentType> resultsTriple, Triple<String, String, ContentType> infoTriple, Triple<String, String, ContentType> testInfoTriple) {
-        this(name, suffix, parameters, resultsTriple.getRight(), infoTriple.getRight());
+        this(name, suffix, parameters, resultsTriple.getRight(), infoTriple.getRight(), testInfoTriple.getRight());
         this.resultsFileServerParamName = resultsTriple.getLeft();
         this.resultsFileCloudParamName = resultsTriple.getMiddle();
         this.infoFileServerParamName = infoTriple.getLeft();

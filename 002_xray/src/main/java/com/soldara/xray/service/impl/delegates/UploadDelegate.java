@@ -31,6 +31,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -498,6 +499,9 @@ public class UploadDelegate {
             logger.error(e.getMessage());
             e.printStackTrace();
             throw new XrayClientCoreGenericException(e);
+        } finally {
+            // closes the request's stream, also when the post failed before sending it
+            EntityUtils.consumeQuietly(httpEntity);
         }
 
         return uploadResult;

@@ -28,6 +28,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.InputStreamBody;
@@ -675,6 +676,9 @@ public class UploadDelegate {
             logger.error(e.getMessage());
             e.printStackTrace();
             throw new XrayClientCoreGenericException(e);
+        } finally {
+            // closes the request's stream, also when the post failed before sending it
+            EntityUtils.consumeQuietly(requestEntity);
         }
     }
 
