@@ -41,8 +41,9 @@ public class XrayClientImpl implements XrayServerCredentials {
 
         // The serverInfo check runs first; the session request is only made once the URL answers
         // like a Jira instance.
-        if(!isJiraInstance().isSuccessful()) {
-            result = ConnectionResult.connectionFailed("URL must be from a Jira instance (check if your /serverInfo endpoint is not blocked)", result.getStatusCode().orElse(null));
+        ConnectionResult jiraInstanceResult = isJiraInstance();
+        if(!jiraInstanceResult.isSuccessful()) {
+            result = ConnectionResult.connectionFailed("URL must be from a Jira instance (check if your /serverInfo endpoint is not blocked)", jiraInstanceResult.getStatusCode().orElse(null));
         } else {
 
             try(CloseableHttpResponse response = httpProvider.doGetRequest(getJiraURL() + JIRA_SERVER_CURRENT_USER_PATH)) {
