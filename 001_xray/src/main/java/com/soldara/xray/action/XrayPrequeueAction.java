@@ -8,6 +8,7 @@ import com.atlassian.bamboo.task.TaskDefinition;
 import com.atlassian.bamboo.v2.build.BuildContext;
 import com.soldara.xray.configuration.ServerConfig;
 import com.soldara.xray.model.XrayInstance;
+import com.soldara.xray.security.XraySecurityService;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -26,6 +27,7 @@ public class XrayPrequeueAction implements CustomPreBuildQueuedAction {
     private BuildContext buildContext;
     private ServerConfig serverConfig;
     private BuildLoggerManager buildLoggerManager;
+    private XraySecurityService xraySecurityService;
     /**
      * Obtained in init() from the logger manager, which must already be injected through
      * setBuildLoggerManager.
@@ -72,10 +74,10 @@ public class XrayPrequeueAction implements CustomPreBuildQueuedAction {
         final String taskFullID = buildContext.getPlanResultKey().getPlanKey() + "-" + td.getId();
 
         // Each task writes under its own prefix, so several Xray tasks in one build don't
-        // overwrite each other's values.
+        // overwrite each other's values. The password is stored encrypted; the tasks decrypt it.
         buildContext.getBuildResult().getCustomBuildData().put(taskFullID + "serverAddress", xrayInstance.getServerAddress());
         buildContext.getBuildResult().getCustomBuildData().put(taskFullID + "user", xrayInstance.getUsername());
-        buildContext.getBuildResult().getCustomBuildData().put(taskFullID + "password", xrayInstance.getPassword());
+        buildContext.getBuildResult().getCustomBuildData().put(taskFullID + "password", xraySecurityService.encrypt(xrayInstance.getPassword()));
 
         buildLogger.addBuildLogEntry("Jira instance selected: " + xrayInstance.getServerAddress());
     }
@@ -106,6 +108,10 @@ public class XrayPrequeueAction implements CustomPreBuildQueuedAction {
 
     public void setBuildLoggerManager(BuildLoggerManager buildLoggerManager) {
         this.buildLoggerManager = buildLoggerManager;
+    }
+
+    public void setXraySecurityService(XraySecurityService xraySecurityService) {
+        this.xraySecurityService = xraySecurityService;
     }
 
     public BuildLogger getBuildLogger() {

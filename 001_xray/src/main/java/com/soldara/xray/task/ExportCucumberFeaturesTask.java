@@ -92,42 +92,46 @@ public class ExportCucumberFeaturesTask implements TaskType {
 
 		// The download is written to features.zip in the output directory first, then reopened
 		// from disk for extraction. The zip file is left in place.
-		FileOutputStream fos = new FileOutputStream(new File(outputFile, "features.zip"));
 		byte[] buffer = new byte[4096];
-		int length;
-		while ((length = zip.read(buffer)) > 0)
-			fos.write(buffer, 0, length);
+		try (FileOutputStream fos = new FileOutputStream(new File(outputFile, "features.zip"))) {
+			int length;
+			while ((length = zip.read(buffer)) > 0)
+				fos.write(buffer, 0, length);
+		}
 
 		buildLogger.addBuildLogEntry("###################### Unzipping file ####################");
-		ZipInputStream zis = new ZipInputStream(new FileInputStream(root + "/" + filePath + "/features.zip"));
-		ZipEntry ze = zis.getNextEntry();
-		while (ze != null) {
+		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(root + "/" + filePath + "/features.zip"))) {
+			ZipEntry ze = zis.getNextEntry();
+			while (ze != null) {
 
-			String fileName = ze.getName();
-			File newFile = new File(root, filePath + "/" + fileName);
+				String fileName = ze.getName();
+				File newFile = new File(root, filePath + "/" + fileName);
 
-			// Skip entries that would be written outside the output directory
-			if (!newFile.getCanonicalPath().startsWith(outputDirPath)) {
+				// Skip entries that would be written outside the output directory
+				if (!newFile.getCanonicalPath().startsWith(outputDirPath)) {
+					ze = zis.getNextEntry();
+					continue;
+				}
+
+				// Parent directories are created for each entry, since a zip need not list its
+				// directories before the files inside them; a directory entry becomes a folder.
+				new File(newFile.getParent()).mkdirs();
+				if (ze.isDirectory()) {
+					newFile.mkdirs();
+					ze = zis.getNextEntry();
+					continue;
+				}
+
+				try (FileOutputStream fos = new FileOutputStream(newFile)) {
+					int len;
+					while ((len = zis.read(buffer)) > 0)
+						fos.write(buffer, 0, len);
+				}
+
 				ze = zis.getNextEntry();
-				continue;
 			}
-
-			// Parent directories are created for each entry, since a zip need not list its
-			// directories before the files inside them.
-			new File(newFile.getParent()).mkdirs();
-
-			fos = new FileOutputStream(newFile);
-
-			int len;
-			while ((len = zis.read(buffer)) > 0)
-				fos.write(buffer, 0, len);
-
-			fos.close();
-
-			ze = zis.getNextEntry();
+			zis.closeEntry();
 		}
-		zis.closeEntry();
-		zis.close();
 
 		zip.close();
 		buildLogger.addBuildLogEntry("###################### Unzipped file #####################");

@@ -7,6 +7,7 @@ import com.atlassian.bamboo.task.TaskResult;
 import com.atlassian.bamboo.task.TaskResultBuilder;
 import com.atlassian.bamboo.task.TaskType;
 import com.soldara.xray.exception.XrayClientCoreGenericException;
+import com.soldara.xray.security.XraySecurityService;
 import com.soldara.xray.service.XrayExporter;
 import com.soldara.xray.service.impl.XrayExporterImpl;
 
@@ -22,6 +23,13 @@ import org.apache.commons.lang3.StringUtils;
 
 /** Export the Selected Cucumber Features from XRAY*/
 public class ExportCucumberFeaturesTask implements TaskType {
+
+    private final XraySecurityService xraySecurityService;
+
+    public ExportCucumberFeaturesTask(XraySecurityService xraySecurityService) {
+        this.xraySecurityService = xraySecurityService;
+    }
+
     /**
      * Reads this task's credentials from custom build data, downloads the feature zip and extracts
      * it under the build root. The result stays failed unless every step completes.
@@ -47,8 +55,9 @@ public class ExportCucumberFeaturesTask implements TaskType {
 		String username = taskContext.getBuildContext().getBuildResult().getCustomBuildData()
 			.get(taskFullID + "user");
 
-		String password = taskContext.getBuildContext().getBuildResult().getCustomBuildData()
-			.get(taskFullID + "password");
+		// stored encrypted by the pre-build action
+		String password = xraySecurityService.decrypt(taskContext.getBuildContext().getBuildResult().getCustomBuildData()
+			.get(taskFullID + "password"));
 
 		// All three values must be non-blank, otherwise no client is created.
 		if (StringUtils.isBlank(serverAddress) || StringUtils.isBlank(username) || StringUtils.isBlank(password)){
@@ -108,46 +117,49 @@ public class ExportCucumberFeaturesTask implements TaskType {
 
 		// The download is first written to features.zip in the output folder, then reopened from
 		// disk for extraction.
-		FileOutputStream fos = new FileOutputStream(new File(outputFile, "features.zip") );
-
 		byte[] buffer = new byte[4096];
-		int length;
-		while ((length = zip.read(buffer)) > 0) {
-			fos.write(buffer,0,length);
+		try (FileOutputStream fos = new FileOutputStream(new File(outputFile, "features.zip") )) {
+			int length;
+			while ((length = zip.read(buffer)) > 0) {
+				fos.write(buffer,0,length);
+			}
 		}
-		fos.close();
 
 		// unzip
 		buildLogger.addBuildLogEntry("###################### Unzipping file ####################");
-		ZipInputStream zis = new ZipInputStream(new FileInputStream(root + "/" + filePath + "/features.zip"));
-		ZipEntry ze = zis.getNextEntry();
-		// The trailing separator stops a sibling such as "features2" from passing the prefix check
-		// meant for "features".
-		String outputDirPath = outputFile.getCanonicalPath() + File.separator;
+		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(root + "/" + filePath + "/features.zip"))) {
+			ZipEntry ze = zis.getNextEntry();
+			// The trailing separator stops a sibling such as "features2" from passing the prefix check
+			// meant for "features".
+			String outputDirPath = outputFile.getCanonicalPath() + File.separator;
 
-		while(ze != null){
-			String fileName = ze.getName();
-			File newFile = new File(root, filePath + "/"+ fileName);
-			// reject entries that would be written outside the output directory
-			if (!newFile.getCanonicalPath().startsWith(outputDirPath)) {
-				zis.close();
-				zip.close();
-				throw new IOException("Zip entry is outside of the target directory: " + fileName);
+			while(ze != null){
+				String fileName = ze.getName();
+				File newFile = new File(root, filePath + "/"+ fileName);
+				// reject entries that would be written outside the output directory
+				if (!newFile.getCanonicalPath().startsWith(outputDirPath)) {
+					zip.close();
+					throw new IOException("Zip entry is outside of the target directory: " + fileName);
+				}
+				// Creates parent folders so nested entries like "a/b.feature" can be written.
+				new File(newFile.getParent()).mkdirs();
+				// A directory entry becomes a folder, not a file.
+				if (ze.isDirectory()) {
+					newFile.mkdirs();
+					ze = zis.getNextEntry();
+					continue;
+				}
+				try (FileOutputStream fos = new FileOutputStream(newFile)) {
+					int len;
+					while ((len = zis.read(buffer)) > 0) {
+						fos.write(buffer, 0, len);
+					}
+				}
+				ze = zis.getNextEntry();
 			}
-			// Creates parent folders so nested entries like "a/b.feature" can be written.
-			new File(newFile.getParent()).mkdirs();
-			fos = new FileOutputStream(newFile);
 
-			int len;
-            while ((len = zis.read(buffer)) > 0) {
-                fos.write(buffer, 0, len);
-            }
-            fos.close();
-			ze = zis.getNextEntry();
+			zis.closeEntry();
 		}
-
-		zis.closeEntry();
-		zis.close();
 		zip.close();
 
 		buildLogger.addBuildLogEntry("###################### Unzipped file #####################");

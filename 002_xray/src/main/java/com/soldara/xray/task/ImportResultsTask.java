@@ -14,6 +14,7 @@ import com.soldara.xray.model.FilePath;
 import com.soldara.xray.model.QueryParameter;
 import com.soldara.xray.model.StringContent;
 import com.soldara.xray.model.UploadResult;
+import com.soldara.xray.security.XraySecurityService;
 import com.soldara.xray.service.XrayImporter;
 import com.soldara.xray.service.impl.XrayImporterImpl;
 
@@ -29,6 +30,12 @@ import org.apache.commons.lang3.StringUtils;
  * Import Results task
  */
 public class ImportResultsTask implements TaskType {
+
+    private final XraySecurityService xraySecurityService;
+
+    public ImportResultsTask(XraySecurityService xraySecurityService) {
+        this.xraySecurityService = xraySecurityService;
+    }
 
     /**
      * Reads this task's credentials, builds the upload from the report file and optional info, and
@@ -56,8 +63,9 @@ public class ImportResultsTask implements TaskType {
 		String username = taskContext.getBuildContext().getBuildResult().getCustomBuildData()
 			.get(taskFullID + "user");
 
-		String password = taskContext.getBuildContext().getBuildResult().getCustomBuildData()
-			.get(taskFullID + "password");
+		// stored encrypted by the pre-build action
+		String password = xraySecurityService.decrypt(taskContext.getBuildContext().getBuildResult().getCustomBuildData()
+			.get(taskFullID + "password"));
 
 		if (StringUtils.isBlank(serverAddress) || StringUtils.isBlank(username) || StringUtils.isBlank(password)){
 			buildLogger.addErrorLogEntry("No valid Jira instance configuration found for this task. Please associate a valid configuration");

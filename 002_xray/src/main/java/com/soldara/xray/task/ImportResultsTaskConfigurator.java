@@ -124,8 +124,7 @@ public class ImportResultsTaskConfigurator extends AbstractTaskConfigurator {
         Map<String, String> servers = serverConfig.getServers();
         Map<String, String> formatList = new LinkedHashMap<>();
         Map<String, Object> formats = new LinkedHashMap<>();
-        // The saved configuration needs a format value, because formatConfiguration is
-        // dereferenced in the loop below.
+        // Null when the saved configuration has no format; then every format keeps its defaults.
         String formatConfiguration = taskDefinition.getConfiguration().get(FORMAT_PARAM);
 
         for (Endpoint endpoint : getXrayServerExclusiveEndpoints()) {
@@ -135,7 +134,7 @@ public class ImportResultsTaskConfigurator extends AbstractTaskConfigurator {
 
             // Only the endpoint matching the saved format gets the stored field values. Every
             // other format keeps its defaults.
-            if (formatConfiguration.equals(endpoint.getSuffix())) {
+            if (endpoint.getSuffix().equals(formatConfiguration)) {
                 formatBean.setFieldsConfiguration(taskDefinition.getConfiguration());
             }
 

@@ -20,6 +20,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,7 +46,8 @@ class XrayPrequeueActionTest {
 
     @Test
     void enabledXrayTasksGetTheirServerInCustomBuildData() {
-        ServerConfig serverConfig = new ServerConfig(new PluginSettingsFactory(null), new XraySecurityServiceImpl(new EncryptionService(null)));
+        XraySecurityServiceImpl security = new XraySecurityServiceImpl(new EncryptionService(null));
+        ServerConfig serverConfig = new ServerConfig(new PluginSettingsFactory(null), security);
         String first = addServer(serverConfig, "First", "http://jira-one.local", "alice", "secret-1");
         String second = addServer(serverConfig, "Second", "http://jira-two.local", "bob", "secret-2");
 
@@ -60,10 +62,16 @@ class XrayPrequeueActionTest {
         XrayPrequeueAction action = new XrayPrequeueAction();
         action.setServerConfig(serverConfig);
         action.setBuildLoggerManager(loggerManager);
+        action.setXraySecurityService(security);
 
         action.init(buildContext);
         assertSame(buildContext, action.call());
 
+        // the passwords are kept encrypted in the build data
+        Map<String, String> data = new HashMap<>(buildContext.getBuildResult().getCustomBuildData());
+        assertNotEquals("secret-1", data.get("PROJ-PLAN-1password"));
+        data.put("PROJ-PLAN-1password", security.decrypt(data.get("PROJ-PLAN-1password")));
+        data.put("PROJ-PLAN-2password", security.decrypt(data.get("PROJ-PLAN-2password")));
         Map<String, String> expected = new HashMap<>();
         expected.put("PROJ-PLAN-1serverAddress", "http://jira-one.local");
         expected.put("PROJ-PLAN-1user", "alice");
@@ -71,14 +79,15 @@ class XrayPrequeueActionTest {
         expected.put("PROJ-PLAN-2serverAddress", "http://jira-two.local");
         expected.put("PROJ-PLAN-2user", "bob");
         expected.put("PROJ-PLAN-2password", "secret-2");
-        assertEquals(expected, buildContext.getBuildResult().getCustomBuildData());
+        assertEquals(expected, data);
         assertTrue(loggerManager.getLogger(buildContext.getPlanResultKey()).getLogEntries()
                 .contains("Jira instance selected: http://jira-two.local"));
     }
 
     @Test
     void taskOfRemovedServerGetsBlankValues() {
-        ServerConfig serverConfig = new ServerConfig(new PluginSettingsFactory(null), new XraySecurityServiceImpl(new EncryptionService(null)));
+        XraySecurityServiceImpl security = new XraySecurityServiceImpl(new EncryptionService(null));
+        ServerConfig serverConfig = new ServerConfig(new PluginSettingsFactory(null), security);
         BuildContext buildContext = new BuildContext(new PlanResultKey(new PlanKey("PROJ-PLAN"), 8), "Project - Plan #8",
                 new BuildDefinition(Collections.singletonList(
                         new TaskDefinition(1, EXPORT_KEY, "export", true, Collections.singletonMap("server", "removed-id")))),
@@ -86,6 +95,7 @@ class XrayPrequeueActionTest {
         XrayPrequeueAction action = new XrayPrequeueAction();
         action.setServerConfig(serverConfig);
         action.setBuildLoggerManager(new BuildLoggerManager());
+        action.setXraySecurityService(security);
 
         action.init(buildContext);
         action.call();
@@ -94,6 +104,8 @@ class XrayPrequeueActionTest {
         expected.put("PROJ-PLAN-1serverAddress", "");
         expected.put("PROJ-PLAN-1user", "");
         expected.put("PROJ-PLAN-1password", "");
-        assertEquals(expected, buildContext.getBuildResult().getCustomBuildData());
+        Map<String, String> data = new HashMap<>(buildContext.getBuildResult().getCustomBuildData());
+        data.put("PROJ-PLAN-1password", security.decrypt(data.get("PROJ-PLAN-1password")));
+        assertEquals(expected, data);
     }
 }

@@ -5,6 +5,7 @@ import com.atlassian.bamboo.build.logger.BuildLogger;
 import com.atlassian.bamboo.configuration.ConfigurationMap;
 import com.atlassian.bamboo.plan.PlanKey;
 import com.atlassian.bamboo.plan.PlanResultKey;
+import com.atlassian.bamboo.security.EncryptionService;
 import com.atlassian.bamboo.task.TaskContext;
 import com.atlassian.bamboo.task.TaskState;
 import com.atlassian.bamboo.v2.build.BuildContext;
@@ -12,6 +13,7 @@ import com.atlassian.bamboo.v2.build.CurrentBuildResult;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.soldara.standin.JiraXrayStandIn;
+import com.soldara.xray.security.XraySecurityServiceImpl;
 import com.soldara.xray.model.FileStream;
 import com.soldara.xray.service.impl.XrayTestImporterImpl;
 import com.sun.net.httpserver.HttpServer;
@@ -46,6 +48,8 @@ class ExportCucumberFeaturesTaskTest {
             + "  Scenario: Add two numbers\n    Given 1 and 2\n    Then the sum is 3\n\n"
             + "  Scenario: Divide by zero\n    Given 1 and 0\n    Then an error is shown\n";
 
+    private static final XraySecurityServiceImpl SECURITY = new XraySecurityServiceImpl(new EncryptionService(null));
+
     private static JiraXrayStandIn standIn;
 
     @TempDir
@@ -66,7 +70,7 @@ class ExportCucumberFeaturesTaskTest {
         CurrentBuildResult buildResult = new CurrentBuildResult();
         buildResult.getCustomBuildData().put("PROJ-PLAN-2serverAddress", serverAddress);
         buildResult.getCustomBuildData().put("PROJ-PLAN-2user", "admin");
-        buildResult.getCustomBuildData().put("PROJ-PLAN-2password", "admin");
+        buildResult.getCustomBuildData().put("PROJ-PLAN-2password", SECURITY.encrypt("admin"));
         BuildContext buildContext = new BuildContext(new PlanResultKey(new PlanKey("PROJ-PLAN"), 1), "Plan #1",
                 new BuildDefinition(Collections.emptyList()), buildResult);
         ConfigurationMap config = new ConfigurationMap();
@@ -90,7 +94,7 @@ class ExportCucumberFeaturesTaskTest {
         assertEquals(2, keys.size(), answer);
 
         TaskContext context = context(standIn.getBaseUrl(), String.join(";", keys), "out/features");
-        assertEquals(TaskState.SUCCESS, new ExportCucumberFeaturesTask().execute(context).getTaskState(),
+        assertEquals(TaskState.SUCCESS, new ExportCucumberFeaturesTask(SECURITY).execute(context).getTaskState(),
                 context.getBuildLogger().getLogEntries().toString());
 
         File folder = root.resolve("out/features").toFile();
@@ -104,19 +108,8 @@ class ExportCucumberFeaturesTaskTest {
         }
     }
 
-    @Test
-    void failsOnUnknownKeyAndOnAnEntryOutsideTheFolder() throws Exception {
-        TaskContext unknown = context(standIn.getBaseUrl(), "NOPE-1", "features");
-        assertEquals(TaskState.FAILED, new ExportCucumberFeaturesTask().execute(unknown).getTaskState());
-        assertTrue(unknown.getBuildLogger().getLogEntries().stream().anyMatch(line -> line.startsWith("ERROR: ") && line.contains("404")),
-                unknown.getBuildLogger().getLogEntries().toString());
-
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("../evil.feature"));
-            out.write("Feature: Evil\n".getBytes(StandardCharsets.UTF_8));
-            out.closeEntry();
-        }
+    /** A server whose feature export answers the given zip. */
+    private static HttpServer serveExport(ByteArrayOutputStream zip) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/rest/raven/1.0/export/test", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "application/zip");
@@ -126,9 +119,49 @@ class ExportCucumberFeaturesTaskTest {
             }
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    void directoryEntriesBecomeFolders() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("login/"));
+            out.closeEntry();
+            out.putNextEntry(new ZipEntry("login/good/"));
+            out.closeEntry();
+            out.putNextEntry(new ZipEntry("login/good/1_CALC-1.feature"));
+            out.write(FEATURE.getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        HttpServer server = serveExport(zip);
+        try {
+            TaskContext context = context("http://localhost:" + server.getAddress().getPort(), "CALC-1", "features");
+            assertEquals(TaskState.SUCCESS, new ExportCucumberFeaturesTask(SECURITY).execute(context).getTaskState(),
+                    context.getBuildLogger().getLogEntries().toString());
+            assertEquals(FEATURE, new String(Files.readAllBytes(root.resolve("features/login/good/1_CALC-1.feature")), StandardCharsets.UTF_8));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void failsOnUnknownKeyAndOnAnEntryOutsideTheFolder() throws Exception {
+        TaskContext unknown = context(standIn.getBaseUrl(), "NOPE-1", "features");
+        assertEquals(TaskState.FAILED, new ExportCucumberFeaturesTask(SECURITY).execute(unknown).getTaskState());
+        assertTrue(unknown.getBuildLogger().getLogEntries().stream().anyMatch(line -> line.startsWith("ERROR: ") && line.contains("404")),
+                unknown.getBuildLogger().getLogEntries().toString());
+
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("../evil.feature"));
+            out.write("Feature: Evil\n".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        HttpServer server = serveExport(zip);
         try {
             TaskContext escaping = context("http://localhost:" + server.getAddress().getPort(), "CALC-1", "features");
-            assertEquals(TaskState.FAILED, new ExportCucumberFeaturesTask().execute(escaping).getTaskState());
+            assertEquals(TaskState.FAILED, new ExportCucumberFeaturesTask(SECURITY).execute(escaping).getTaskState());
             assertTrue(escaping.getBuildLogger().getLogEntries()
                     .contains("ERROR: Zip entry is outside of the target directory: ../evil.feature"),
                     escaping.getBuildLogger().getLogEntries().toString());

@@ -5,6 +5,7 @@ import com.atlassian.bamboo.build.logger.BuildLogger;
 import com.atlassian.bamboo.configuration.ConfigurationMap;
 import com.atlassian.bamboo.plan.PlanKey;
 import com.atlassian.bamboo.plan.PlanResultKey;
+import com.atlassian.bamboo.security.EncryptionService;
 import com.atlassian.bamboo.task.TaskContext;
 import com.atlassian.bamboo.task.TaskResult;
 import com.atlassian.bamboo.task.TaskState;
@@ -13,6 +14,7 @@ import com.atlassian.bamboo.v2.build.CurrentBuildResult;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.soldara.standin.JiraXrayStandIn;
+import com.soldara.xray.security.XraySecurityServiceImpl;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,6 +40,8 @@ class ImportResultsTaskTest {
             + "  <testcase classname=\"CalculatorTest\" name=\"subtracts\" time=\"0.01\"/>\n"
             + "  <testcase classname=\"CalculatorTest\" name=\"divides\" time=\"0.01\"><failure message=\"by zero\"/></testcase>\n"
             + "</testsuite>\n";
+
+    private static final XraySecurityServiceImpl SECURITY = new XraySecurityServiceImpl(new EncryptionService(null));
 
     private static JiraXrayStandIn standIn;
 
@@ -67,7 +71,7 @@ class ImportResultsTaskTest {
         Map<String, String> data = buildResult.getCustomBuildData();
         data.put("PROJ-PLAN-5serverAddress", standIn.getBaseUrl());
         data.put("PROJ-PLAN-5user", "admin");
-        data.put("PROJ-PLAN-5password", password);
+        data.put("PROJ-PLAN-5password", SECURITY.encrypt(password));
         BuildContext buildContext = new BuildContext(new PlanResultKey(new PlanKey("PROJ-PLAN"), 1), "Plan #1",
                 new BuildDefinition(Collections.emptyList()), buildResult);
         ConfigurationMap config = new ConfigurationMap();
@@ -82,7 +86,7 @@ class ImportResultsTaskTest {
     void uploadsResultsAndLogsTheAnswer() throws Exception {
         TaskContext context = context("admin", "reports/junit.xml");
 
-        TaskResult result = new ImportResultsTask().execute(context);
+        TaskResult result = new ImportResultsTask(SECURITY).execute(context);
 
         List<String> log = context.getBuildLogger().getLogEntries();
         assertEquals(TaskState.SUCCESS, result.getTaskState(), log.toString());
@@ -98,17 +102,17 @@ class ImportResultsTaskTest {
     @Test
     void failsWithoutFileCredentialsOrAccess() throws Exception {
         TaskContext missingFile = context("admin", "reports/none.xml");
-        assertEquals(TaskState.FAILED, new ImportResultsTask().execute(missingFile).getTaskState());
+        assertEquals(TaskState.FAILED, new ImportResultsTask(SECURITY).execute(missingFile).getTaskState());
         assertTrue(missingFile.getBuildLogger().getLogEntries().contains("ERROR: File path is a directory or the file doesn't exist"),
                 missingFile.getBuildLogger().getLogEntries().toString());
 
         TaskContext noServer = context("admin", "reports/junit.xml");
         noServer.getBuildContext().getBuildResult().getCustomBuildData().remove("PROJ-PLAN-5serverAddress");
-        assertEquals(TaskState.FAILED, new ImportResultsTask().execute(noServer).getTaskState());
+        assertEquals(TaskState.FAILED, new ImportResultsTask(SECURITY).execute(noServer).getTaskState());
         assertTrue(noServer.getBuildLogger().getLogEntries().stream().anyMatch(line -> line.startsWith("ERROR: No valid Jira instance")));
 
         TaskContext wrongPassword = context("wrong", "reports/junit.xml");
-        assertEquals(TaskState.FAILED, new ImportResultsTask().execute(wrongPassword).getTaskState());
+        assertEquals(TaskState.FAILED, new ImportResultsTask(SECURITY).execute(wrongPassword).getTaskState());
         assertTrue(wrongPassword.getBuildLogger().getLogEntries().stream().anyMatch(line -> line.startsWith("ERROR: ") && line.contains("401")),
                 wrongPassword.getBuildLogger().getLogEntries().toString());
     }

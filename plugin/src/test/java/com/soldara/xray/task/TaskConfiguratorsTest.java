@@ -115,6 +115,13 @@ class TaskConfiguratorsTest {
         // other formats keep their defaults
         assertNull(fields(formats, "NUnit XML").get("filePath"));
         assertNull(fields(formats, "JUnit XML multipart").get("filePath"));
+
+        // a task saved without a format still opens for editing, every format with its defaults
+        edit = new HashMap<>();
+        configurator.populateContextForEdit(edit, new TaskDefinition(5, "com.soldara.plugins.xray-bamboo:importResultsTask", "import",
+                true, map("importServer", rowId, "filePath", "reports/junit.xml")));
+        assertNull(edit.get("format"));
+        assertNull(fields(JsonParser.parseString((String) edit.get("formats")).getAsJsonObject(), "JUnit XML").get("filePath"));
     }
 
     private static List<String> sortedKeys(Map<String, JsonElement> fields) {
