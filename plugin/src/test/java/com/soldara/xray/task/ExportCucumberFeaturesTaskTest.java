@@ -13,8 +13,8 @@ import com.atlassian.bamboo.v2.build.CurrentBuildResult;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.soldara.standin.JiraXrayStandIn;
-import com.soldara.xray.security.XraySecurityServiceImpl;
 import com.soldara.xray.model.FileStream;
+import com.soldara.xray.security.XraySecurityServiceImpl;
 import com.soldara.xray.service.impl.XrayTestImporterImpl;
 import com.sun.net.httpserver.HttpServer;
 
