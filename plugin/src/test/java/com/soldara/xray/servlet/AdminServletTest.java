@@ -7,7 +7,7 @@ import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.templaterenderer.TemplateRenderer;
-import com.soldara.standin.JiraXrayStandIn;
+import com.soldara.xray.StandInTest;
 import com.soldara.xray.configuration.ServerConfig;
 import com.soldara.xray.model.CredentialData;
 import com.soldara.xray.security.XraySecurityServiceImpl;
@@ -23,8 +23,6 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -37,22 +35,10 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
-class AdminServletTest {
+class AdminServletTest extends StandInTest {
 
-    private static JiraXrayStandIn standIn;
     private ServerConfig serverConfig;
     private AdminServlet servlet;
-
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        standIn = new JiraXrayStandIn(0, "admin", "admin", "client-id", "client-secret");
-        standIn.start();
-    }
-
-    @AfterAll
-    static void stopStandIn() throws Exception {
-        standIn.stop();
-    }
 
     @BeforeEach
     void setUp() {

@@ -12,7 +12,7 @@ import com.atlassian.bamboo.v2.build.BuildContext;
 import com.atlassian.bamboo.v2.build.CurrentBuildResult;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.soldara.standin.JiraXrayStandIn;
+import com.soldara.xray.StandInTest;
 import com.soldara.xray.model.FileStream;
 import com.soldara.xray.security.XraySecurityServiceImpl;
 import com.soldara.xray.service.impl.XrayTestImporterImpl;
@@ -33,8 +33,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.http.entity.ContentType;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class ExportCucumberFeaturesTaskTest {
+class ExportCucumberFeaturesTaskTest extends StandInTest {
 
     private static final String FEATURE = "Feature: Calculator\n\n"
             + "  Scenario: Add two numbers\n    Given 1 and 2\n    Then the sum is 3\n\n"
@@ -50,21 +48,9 @@ class ExportCucumberFeaturesTaskTest {
 
     private static final XraySecurityServiceImpl SECURITY = new XraySecurityServiceImpl(new EncryptionService(null));
 
-    private static JiraXrayStandIn standIn;
 
     @TempDir
     Path root;
-
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        standIn = new JiraXrayStandIn(0, "admin", "admin", "client-id", "client-secret");
-        standIn.start();
-    }
-
-    @AfterAll
-    static void stopStandIn() throws Exception {
-        standIn.stop();
-    }
 
     private TaskContext context(String serverAddress, String issues, String filePath) {
         CurrentBuildResult buildResult = new CurrentBuildResult();

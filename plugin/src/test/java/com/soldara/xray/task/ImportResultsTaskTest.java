@@ -13,7 +13,7 @@ import com.atlassian.bamboo.v2.build.BuildContext;
 import com.atlassian.bamboo.v2.build.CurrentBuildResult;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.soldara.standin.JiraXrayStandIn;
+import com.soldara.xray.StandInTest;
 import com.soldara.xray.security.XraySecurityServiceImpl;
 
 import java.nio.charset.StandardCharsets;
@@ -23,8 +23,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class ImportResultsTaskTest {
+class ImportResultsTaskTest extends StandInTest {
 
     private static final String JUNIT = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<testsuite name=\"CalculatorTest\" tests=\"3\" failures=\"1\">\n"
@@ -43,21 +41,9 @@ class ImportResultsTaskTest {
 
     private static final XraySecurityServiceImpl SECURITY = new XraySecurityServiceImpl(new EncryptionService(null));
 
-    private static JiraXrayStandIn standIn;
 
     @TempDir
     Path root;
-
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        standIn = new JiraXrayStandIn(0, "admin", "admin", "client-id", "client-secret");
-        standIn.start();
-    }
-
-    @AfterAll
-    static void stopStandIn() throws Exception {
-        standIn.stop();
-    }
 
     @BeforeEach
     void writeReport() throws Exception {

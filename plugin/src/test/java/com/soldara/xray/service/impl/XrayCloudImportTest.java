@@ -1,11 +1,9 @@
 package com.soldara.xray.service.impl;
 
-import com.soldara.standin.JiraXrayStandIn;
+import com.soldara.xray.StandInTest;
 import com.soldara.xray.model.Endpoint;
 import com.soldara.xray.model.FilePath;
 import org.apache.commons.lang3.NotImplementedException;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,24 +15,10 @@ import static com.soldara.xray.service.impl.XrayServerImportTest.JUNIT_XML;
 import static com.soldara.xray.service.impl.XrayServerImportTest.assertAnswer;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-class XrayCloudImportTest {
+class XrayCloudImportTest extends StandInTest {
 
-    static JiraXrayStandIn standIn;
     @TempDir
     static Path dir;
-
-    @BeforeAll
-    static void start() throws Exception {
-        standIn = new JiraXrayStandIn(0, "admin", "admin", "client-id", "client-secret");
-        standIn.start();
-        System.setProperty("xray.cloud.url", standIn.getBaseUrl());
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        System.clearProperty("xray.cloud.url");
-        standIn.stop();
-    }
 
     private static FilePath file(String name, String text) throws Exception {
         Path path = Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));

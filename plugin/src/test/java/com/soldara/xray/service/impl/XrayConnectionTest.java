@@ -1,10 +1,8 @@
 package com.soldara.xray.service.impl;
 
-import com.soldara.standin.JiraXrayStandIn;
+import com.soldara.xray.StandInTest;
 import com.soldara.xray.service.impl.bean.ConnectionResult;
 import com.soldara.xray.service.impl.bean.TokenGenerationResult;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.net.ServerSocket;
@@ -15,22 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class XrayConnectionTest {
+class XrayConnectionTest extends StandInTest {
 
-    static JiraXrayStandIn standIn;
-
-    @BeforeAll
-    static void start() throws Exception {
-        standIn = new JiraXrayStandIn(0, "admin", "admin", "client-id", "client-secret");
-        standIn.start();
-        System.setProperty("xray.cloud.url", standIn.getBaseUrl());
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        System.clearProperty("xray.cloud.url");
-        standIn.stop();
-    }
 
     @Test
     void serverConnection() {

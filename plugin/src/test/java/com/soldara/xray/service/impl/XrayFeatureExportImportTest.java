@@ -2,15 +2,13 @@ package com.soldara.xray.service.impl;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
-import com.soldara.standin.JiraXrayStandIn;
+import com.soldara.xray.StandInTest;
 import com.soldara.xray.exception.XrayClientCoreGenericException;
 import com.soldara.xray.model.FileStream;
 import com.soldara.xray.model.UploadResult;
 import com.soldara.xray.service.XrayExporter;
 import com.soldara.xray.service.XrayTestImporter;
 import org.apache.http.entity.ContentType;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
@@ -26,25 +24,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class XrayFeatureExportImportTest {
+class XrayFeatureExportImportTest extends StandInTest {
 
     static final String FEATURE = "Feature: %s\n\n  Scenario: first\n    Given a\n\n  Scenario Outline: second\n    When <b>\n";
 
-    static JiraXrayStandIn standIn;
     static int featureImports;
-
-    @BeforeAll
-    static void start() throws Exception {
-        standIn = new JiraXrayStandIn(0, "admin", "admin", "client-id", "client-secret");
-        standIn.start();
-        System.setProperty("xray.cloud.url", standIn.getBaseUrl());
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        System.clearProperty("xray.cloud.url");
-        standIn.stop();
-    }
 
     /** Imports a feature with two scenarios and gives the keys of its new Tests. */
     private static synchronized List<String> importFeature(XrayTestImporter importer, String project, String feature) {

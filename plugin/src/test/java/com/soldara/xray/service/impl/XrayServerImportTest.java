@@ -2,7 +2,7 @@ package com.soldara.xray.service.impl;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.soldara.standin.JiraXrayStandIn;
+import com.soldara.xray.StandInTest;
 import com.soldara.xray.exception.XrayClientCoreGenericException;
 import com.soldara.xray.model.Content;
 import com.soldara.xray.model.DataParameter;
@@ -12,8 +12,6 @@ import com.soldara.xray.model.QueryParameter;
 import com.soldara.xray.model.StringContent;
 import com.soldara.xray.model.UploadResult;
 import org.apache.commons.lang3.NotImplementedException;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,26 +29,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class XrayServerImportTest {
+class XrayServerImportTest extends StandInTest {
 
     static final String XRAY_JSON = "{\"info\":{\"project\":\"%s\"},\"tests\":[{\"testKey\":\"A\"},{\"testKey\":\"B\"}]}";
     static final String JUNIT_XML = "<testsuite><testcase name=\"a\"/><testcase name=\"b\"/><testcase name=\"c\"/></testsuite>";
     static final String CUCUMBER_JSON = "[{\"name\":\"f1\",\"elements\":[{},{}]},{\"name\":\"f2\",\"elements\":[{}]}]";
 
-    static JiraXrayStandIn standIn;
     @TempDir
     static Path dir;
-
-    @BeforeAll
-    static void start() throws Exception {
-        standIn = new JiraXrayStandIn(0, "admin", "admin", "client-id", "client-secret");
-        standIn.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        standIn.stop();
-    }
 
     private XrayImporterImpl importer() {
         return new XrayImporterImpl(standIn.getBaseUrl(), "admin", "admin", null);
