@@ -61,7 +61,7 @@ public class XrayPrequeueAction implements CustomPreBuildQueuedAction {
         buildLogger.addBuildLogEntry("Resolving context information for task with user description: " + td.getUserDescription());
         // "server" takes precedence over "importServer"; a task with neither is skipped without
         // any log entry beyond the one above.
-        final String xrayInstanceID = td.getConfiguration().get("server") != null  ? td.getConfiguration().get("server") : ((String) td.getConfiguration().get("importServer"));
+        final String xrayInstanceID = td.getConfiguration().get("server") != null  ? td.getConfiguration().get("server") : td.getConfiguration().get("importServer");
 
         if(xrayInstanceID == null){
             return;

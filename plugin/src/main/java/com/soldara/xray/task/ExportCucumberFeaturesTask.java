@@ -73,20 +73,20 @@ public class ExportCucumberFeaturesTask implements TaskType {
 		InputStream file;
 
 		// get issues or PKey
-		String inputIssues = (String) taskContext.getConfigurationMap().get("issues");
+		String inputIssues = taskContext.getConfigurationMap().get("issues");
 		if (inputIssues != null && !StringUtils.isEmpty(inputIssues)) {
 			buildLogger.addBuildLogEntry(inputIssues);
 		}
 
 		// get filter
-		String filterId = (String) taskContext.getConfigurationMap().get("filter");
+		String filterId = taskContext.getConfigurationMap().get("filter");
 		if (filterId != null && !StringUtils.isEmpty(filterId)) {
 			buildLogger.addBuildLogEntry(filterId);
 		}
 
 		try {
 			file = client.downloadFeatures(inputIssues , filterId , "true");
-			unzipFeatures(buildLogger, taskContext.getRootDirectory(), (String) taskContext.getConfigurationMap().get("filePath"), file);
+			unzipFeatures(buildLogger, taskContext.getRootDirectory(), taskContext.getConfigurationMap().get("filePath"), file);
 		} catch (XrayClientCoreGenericException | IOException e) {
 			buildLogger.addErrorLogEntry(e.getMessage());
 			e.printStackTrace();

@@ -79,24 +79,24 @@ public class ImportResultsTask implements TaskType {
         // get query parameters
         Map<QueryParameter, String> queryParams = new HashMap<>();
 
-        String formatSuffix = (String) taskContext.getConfigurationMap().get("format");
+        String formatSuffix = taskContext.getConfigurationMap().get("format");
         buildLogger.addBuildLogEntry("format endpoint: " + formatSuffix);
 
-        String filePath = (String) taskContext.getConfigurationMap().get(DataParameter.FILEPATH.getKey());
-        String infoFieldValue = (String) taskContext.getConfigurationMap().get(DataParameter.INFO.getKey());
-        String projectKey = (String) taskContext.getConfigurationMap().get(QueryParameter.PROJECT_KEY.getKey());
+        String filePath = taskContext.getConfigurationMap().get(DataParameter.FILEPATH.getKey());
+        String infoFieldValue = taskContext.getConfigurationMap().get(DataParameter.INFO.getKey());
+        String projectKey = taskContext.getConfigurationMap().get(QueryParameter.PROJECT_KEY.getKey());
         // Each query parameter is added whether or not it was configured, so the map can hold null
         // values.
         queryParams.put(QueryParameter.PROJECT_KEY, projectKey);
-        String testExecKey = (String) taskContext.getConfigurationMap().get(QueryParameter.TEST_EXEC_KEY.getKey());
+        String testExecKey = taskContext.getConfigurationMap().get(QueryParameter.TEST_EXEC_KEY.getKey());
         queryParams.put(QueryParameter.TEST_EXEC_KEY, testExecKey);
-        String testPlanKey = (String) taskContext.getConfigurationMap().get(QueryParameter.TEST_PLAN_KEY.getKey());
+        String testPlanKey = taskContext.getConfigurationMap().get(QueryParameter.TEST_PLAN_KEY.getKey());
         queryParams.put(QueryParameter.TEST_PLAN_KEY, testPlanKey);
-        String environments = (String) taskContext.getConfigurationMap().get(QueryParameter.TEST_ENVIRONMENTS.getKey());
+        String environments = taskContext.getConfigurationMap().get(QueryParameter.TEST_ENVIRONMENTS.getKey());
         queryParams.put(QueryParameter.TEST_ENVIRONMENTS, environments);
-        String revision = (String) taskContext.getConfigurationMap().get(QueryParameter.REVISION.getKey());
+        String revision = taskContext.getConfigurationMap().get(QueryParameter.REVISION.getKey());
         queryParams.put(QueryParameter.REVISION, revision);
-        String fixVersion = (String) taskContext.getConfigurationMap().get(QueryParameter.FIX_VERSION.getKey());
+        String fixVersion = taskContext.getConfigurationMap().get(QueryParameter.FIX_VERSION.getKey());
         queryParams.put(QueryParameter.FIX_VERSION, fixVersion);
 
 		// uploading content
@@ -114,7 +114,7 @@ public class ImportResultsTask implements TaskType {
 			}
             // Info
 			if(StringUtils.isNotBlank(infoFieldValue)){
-                String selectedInputType = (String) taskContext.getConfigurationMap().get("inputInfoSwitcher");
+                String selectedInputType = taskContext.getConfigurationMap().get("inputInfoSwitcher");
                 // When inputInfoSwitcher is "filePath", the info value is read as a file under the
                 // root directory. Any other value sends the text itself.
                 Content info = selectedInputType.equals("filePath") ?

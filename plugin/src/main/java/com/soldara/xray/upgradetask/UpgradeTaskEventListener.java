@@ -67,11 +67,10 @@ public class UpgradeTaskEventListener implements InitializingBean, DisposableBea
 
   private void executeUpgradeTasks() {
     int lastUpgradeTaskExecuted = getLastUpgradeTaskExecuted();
-    @SuppressWarnings("unchecked")
     List<XrayUpgradeTask> upgradeTasks =
       Optional
         .ofNullable(
-          (List<XrayUpgradeTask>) pluginAccessor.getEnabledModulesByClass(
+          pluginAccessor.getEnabledModulesByClass(
             XrayUpgradeTask.class
           )
         )

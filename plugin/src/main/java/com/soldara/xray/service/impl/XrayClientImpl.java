@@ -45,7 +45,7 @@ public class XrayClientImpl implements XrayServerCredentials  {
       httpProvider.doGetRequest(this.getJiraURL());
       // Only 200 counts as success; any other status, including other 2xx codes, is reported as a
       // failure with the response.
-      if (this.getServerResponse().getStatusLine().getStatusCode() != 200) {
+      if (this.getServerResponse().getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
         result = ConnectionResult.connectionFailed(this.getServerResponse());
       }
     } catch (XrayClientCoreGenericException | IOException exception) {

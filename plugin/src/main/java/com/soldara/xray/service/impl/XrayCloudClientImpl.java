@@ -11,6 +11,7 @@ import com.soldara.xray.service.impl.delegates.ResponseBodyMessageResolverDelega
 import java.io.IOException;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -78,7 +79,7 @@ public class XrayCloudClientImpl implements XrayCloudCredentials {
 
         httpProvider.doPostRequest(authenticateEndPoint, body);
 
-        if (this.getServerResponse().getStatusLine().getStatusCode() == 200) {
+        if (this.getServerResponse().getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
           // The token comes back as a JSON string; every double quote is removed, so a body of
           // "abc" yields abc.
           String token = StringUtils.replace(resolverDelegate.resolveResponseBodyMessage(

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.EnumMap;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
@@ -45,7 +46,7 @@ public class ExporterDelegate {
             try (CloseableHttpResponse response = httpProvider.doGetRequest(url)) {
                 int statusCode = response.getStatusLine().getStatusCode();
                 byte[] body = response.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(response.getEntity());
-                if (statusCode != 200) {
+                if (statusCode != HttpStatus.SC_OK) {
                     String message = "Export Failed! Status:" + statusCode + " Response:" + new String(body, StandardCharsets.UTF_8);
                     logger.error(message);
                     throw new XrayClientCoreGenericException(message);

@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.logging.log4j.LogManager;
@@ -31,8 +32,7 @@ public class UploadResponseResolverDelegate {
     public UploadResult resolveUploadResponse(CloseableHttpResponse response) throws IOException {
         String errorPrefix = "Unable to confirm Result of the upload..... ";
         if (response == null) {
-            String message = errorPrefix + "null server response";
-            throw new XrayClientCoreGenericException(message);
+            throw new XrayClientCoreGenericException(errorPrefix + "null server response");
         }
         int statusCode = response.getStatusLine().getStatusCode();
         logger.debug("Status Code of Request:" + statusCode);
@@ -45,7 +45,7 @@ public class UploadResponseResolverDelegate {
         }
         // Only 200 and 202 count as success; any other status throws, with the response body
         // included in the message.
-        if (statusCode != 200 && statusCode != 202) {
+        if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_ACCEPTED) {
             String responseBody = bodyMessageResolverDelegate.resolveResponseBodyMessage(response);
             String uploadErrorMessage = "Upload Failed! Status:" + statusCode;
             String details = "Response:" + responseBody;
