@@ -12,10 +12,10 @@ import java.io.InputStream;
 public interface XrayExporter {
 
     /**
-     * Downloads features for the given project key, test repository and tag filter; failures
-     * surface as XrayClientCoreGenericException.
+     * Downloads the features of the given issue keys or filter, compressed when compressFeatures
+     * is "true"; failures surface as XrayClientCoreGenericException.
      */
-    InputStream downloadFeatures(String projectKey, String testRepository, String tagFilter)
+    InputStream downloadFeatures(String issueKeys, String filterId, String compressFeatures)
             throws XrayClientCoreGenericException;
 
     /**

@@ -59,12 +59,12 @@ public class AdminServlet extends HttpServlet {
             return;
         }
       
-        Map<String, Object> builder = new HashMap<String, Object>();
+        Map<String, Object> context = new HashMap<String, Object>();
         List<CredentialData> credentialResult = serverConfig.getPluginSettings();
-        builder.put(CREDENTIAL_LIST, credentialResult);
+        context.put(CREDENTIAL_LIST, credentialResult);
         
         response.setContentType("text/html; charset=utf-8");
-        templateRenderer.render("templates/xray-bamboo-config.vm", builder, response.getWriter());
+        templateRenderer.render("templates/xray-bamboo-config.vm", context, response.getWriter());
     }
 
 	@Override
@@ -77,7 +77,7 @@ public class AdminServlet extends HttpServlet {
             return;
         }
         
-        Map<String, Object> builder = new HashMap<String, Object>();
+        Map<String, Object> context = new HashMap<String, Object>();
         Map<String,String> credentialMap = new HashMap<String, String>();
         // Type, ROWID and name are read for every action, and they are all the remove branch
         // passes on.
@@ -100,11 +100,11 @@ public class AdminServlet extends HttpServlet {
             boolean isValidJiraInstance = new XrayClientImpl(serverBaseUrl, null, null, null).isJiraInstance();
         	
         	if (!isValidJiraInstance) {
-            	builder.put("error", i18n.getI18nBean().getText("config.actions.add.error.non-jira", i18nArgs));
+            	context.put("error", i18n.getI18nBean().getText("config.actions.add.error.non-jira", i18nArgs));
         	} else if (!serverConfig.savePluginSettings(credentialMap)) {
-            	builder.put("error", i18n.getI18nBean().getText("config.actions.add.error", i18nArgs));
+            	context.put("error", i18n.getI18nBean().getText("config.actions.add.error", i18nArgs));
             } else {
-            	builder.put("success", i18n.getI18nBean().getText("config.actions.add.success", i18nArgs));
+            	context.put("success", i18n.getI18nBean().getText("config.actions.add.success", i18nArgs));
             }
             
         } else if (EDIT_TYPE.equals(credentialMap.get(TYPE))) {
@@ -116,27 +116,27 @@ public class AdminServlet extends HttpServlet {
 			boolean isValidJiraInstance = new XrayClientImpl(serverBaseUrl, null, null, null).isJiraInstance();
         	
         	if (!isValidJiraInstance) {
-            	builder.put("error", i18n.getI18nBean().getText("config.actions.edit.error.non-jira", i18nArgs));
+            	context.put("error", i18n.getI18nBean().getText("config.actions.edit.error.non-jira", i18nArgs));
         	} else if (!serverConfig.editPluginSettings(credentialMap)) {
-            	builder.put("error", i18n.getI18nBean().getText("config.actions.edit.error", i18nArgs));
+            	context.put("error", i18n.getI18nBean().getText("config.actions.edit.error", i18nArgs));
             } else {
-            	builder.put("success", i18n.getI18nBean().getText("config.actions.edit.success", i18nArgs));
+            	context.put("success", i18n.getI18nBean().getText("config.actions.edit.success", i18nArgs));
             }
             
 		} else if (REMOVE_TYPE.equals(credentialMap.get(TYPE))) {
 			serverConfig.removePluginSettings(credentialMap);
 			// This success message is added whenever the remove branch runs.
-			builder.put("success", i18n.getI18nBean().getText("config.actions.remove.success", i18nArgs));
+			context.put("success", i18n.getI18nBean().getText("config.actions.remove.success", i18nArgs));
 		}
 		
 
         // The list is read after the action so the page reflects the add, edit or remove just
         // made.
         List<CredentialData> credentialResult = serverConfig.getPluginSettings();
-		builder.put(CREDENTIAL_LIST, credentialResult);
+		context.put(CREDENTIAL_LIST, credentialResult);
 
         response.setContentType("text/html; charset=utf-8");
-        templateRenderer.render("templates/xray-bamboo-config.vm", builder, response.getWriter());
+        templateRenderer.render("templates/xray-bamboo-config.vm", context, response.getWriter());
         
     }
         

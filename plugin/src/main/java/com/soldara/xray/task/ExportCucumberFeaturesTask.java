@@ -70,7 +70,7 @@ public class ExportCucumberFeaturesTask implements TaskType {
 
 		// export the features
 		buildLogger.addBuildLogEntry("Downloading content from Jira instance: " + serverAddress);
-		InputStream file;
+		InputStream featuresZip;
 
 		// get issues or PKey
 		String inputIssues = taskContext.getConfigurationMap().get("issues");
@@ -85,8 +85,8 @@ public class ExportCucumberFeaturesTask implements TaskType {
 		}
 
 		try {
-			file = client.downloadFeatures(inputIssues , filterId , "true");
-			unzipFeatures(buildLogger, taskContext.getRootDirectory(), taskContext.getConfigurationMap().get("filePath"), file);
+			featuresZip = client.downloadFeatures(inputIssues , filterId , "true");
+			unzipFeatures(buildLogger, taskContext.getRootDirectory(), taskContext.getConfigurationMap().get("filePath"), featuresZip);
 		} catch (XrayClientCoreGenericException | IOException e) {
 			buildLogger.addErrorLogEntry(e.getMessage());
 			e.printStackTrace();

@@ -106,7 +106,7 @@ public class ImportResultsTaskConfigurator extends AbstractTaskConfigurator {
 
         // Endpoints come sorted by name, and LinkedHashMap keeps that order in both the format
         // list and the JSON.
-        for (Endpoint endpoint : getXrayServerExclusiveEndpoints()) {
+        for (Endpoint endpoint : getXrayServerEndpoints()) {
             formatList.put(endpoint.getName(), endpoint.getSuffix());
             formats.put(endpoint.getName(), endpoint.toBean());
         }
@@ -127,7 +127,7 @@ public class ImportResultsTaskConfigurator extends AbstractTaskConfigurator {
         // Null when the saved configuration has no format; then every format keeps its defaults.
         String formatConfiguration = taskDefinition.getConfiguration().get(FORMAT_PARAM);
 
-        for (Endpoint endpoint : getXrayServerExclusiveEndpoints()) {
+        for (Endpoint endpoint : getXrayServerEndpoints()) {
             formatList.put(endpoint.getName(), endpoint.getSuffix());
 
             FormatBean formatBean = endpoint.toBean();
@@ -160,7 +160,7 @@ public class ImportResultsTaskConfigurator extends AbstractTaskConfigurator {
      * Returns every endpoint except those whose suffix is in the cloud-exclusive set, sorted by
      * name. The set is compared against suffixes, so it must hold suffixes.
      */
-    private List<Endpoint> getXrayServerExclusiveEndpoints() {
+    private List<Endpoint> getXrayServerEndpoints() {
         Set<String> xrayCloudExclusiveEndpointSuffixes = Collections.unmodifiableSet(Sets.newHashSet(Endpoint.getExclusiveCloudEndpoints()));
 
         return Stream.of(Endpoint.values())

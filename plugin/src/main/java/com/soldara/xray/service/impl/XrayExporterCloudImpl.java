@@ -24,9 +24,9 @@ public class XrayExporterCloudImpl extends XrayCloudClientImpl implements XrayEx
     }
 
     @Override
-    public InputStream downloadFeatures(String projectKey, String testRepository, String tagFilter)
+    public InputStream downloadFeatures(String issueKeys, String filterId, String compressFeatures)
             throws XrayClientCoreGenericException {
-        return exporterDelegate.downloadFeatures(projectKey, testRepository, tagFilter);
+        return exporterDelegate.downloadFeatures(issueKeys, filterId, compressFeatures);
     }
 
     @Override

@@ -34,11 +34,11 @@ public class ExporterDelegate {
      * Returns the downloaded zip, read into memory so it stays readable after the client shuts
      * down.
      */
-    public InputStream downloadFeatures(String keys, String filter, String fz) throws XrayClientCoreGenericException {
+    public InputStream downloadFeatures(String issueKeys, String filterId, String compressFeatures) throws XrayClientCoreGenericException {
         Map<QueryParameter, String> queryParameters = new EnumMap<>(QueryParameter.class);
-        queryParameters.put(QueryParameter.ISSUE_KEYS, keys);
-        queryParameters.put(QueryParameter.FILTER, filter);
-        queryParameters.put(QueryParameter.FZ, fz);
+        queryParameters.put(QueryParameter.ISSUE_KEYS, issueKeys);
+        queryParameters.put(QueryParameter.FILTER, filterId);
+        queryParameters.put(QueryParameter.FZ, compressFeatures);
 
         try {
             String url = URLConstructor.constructURL(httpProvider.getBaseUrl() + httpProvider.getEndpointExportPrefix(), queryParameters);
